@@ -137,7 +137,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.avatar = new Avatar(tileSize, this);
 		this.shotReady = false;
 		this.fireTime = 0L;
-		this.switcher.player = this.avatar;
+		this.switcher.avatar = this.avatar;
 
 		this.level = new Level(ResourceManager.getScreenRect(), tileSize, this);
 		this.levelIndex = level;
@@ -172,7 +172,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		{
 			// Slot 0 holds the game and slot 1 the prefs. A failed write is only printed, and the
 			// level still loads.
-			success = SaveStorage.write(0, this.save.serialize());
+			success = SaveStorage.write(0, this.save.toBytes());
 		}
 		catch (Exception e) { System.out.println("Error serializing saved game in gs_SideScrolling.initLevel: " + e); }
 
@@ -182,7 +182,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			prefs.difficulty = 1;
 		try
 		{
-			SaveStorage.write(1, prefs.serialize());
+			SaveStorage.write(1, prefs.toBytes());
 		}
 		catch (Exception e) { System.out.println("Error serializing saved prefs in gs_SideScrolling.initLevel: " + e); }
 
@@ -201,7 +201,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		// The level can start on a checkpoint. Marking it handled stops that checkpoint from
 		// firing a transition at once. update clears the flag only after the avatar has left every
 		// checkpoint.
-		this.switcher.checkpointHandled = true;
+		this.switcher.justWarped = true;
 
 		// See if the player starts inside a tile of type 24
 		Rect feet = new Rect(this.avatar.bounds);
@@ -224,12 +224,12 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		// Change music
 		if (ResourceManager.getSoundMode() != 0)
 		{
-			int currentMusic = this.switcher.currentMusic;
+			int currentMusic = this.switcher.musicTrack;
 			int[] songs = new int[] { 147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146 };
 			if (songs[level] != currentMusic && songs[level] != -1 || this.lowMemory)
 			{
 				ResourceManager.playSound(songs[level], -1, false);
-				this.switcher.currentMusic = songs[level];
+				this.switcher.musicTrack = songs[level];
 			}
 		}
 
@@ -255,7 +255,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		if (this.switcher == null)
 			this.switcher = switcher;
 
-		ResourceManager.setCommandLabel(null);
+		ResourceManager.setRightText(null);
 		this.lastCrouch = 0L;
 
 		this.keysHeld = new boolean[4];
@@ -271,7 +271,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.pauseStart = ResourceManager.getTimer(1);
 		this.suspended = false;
 
-		ResourceManager.setCommandLabel("PAUSE");
+		ResourceManager.setRightText("PAUSE");
 	}
 
 	public final void render(Graphics g)
@@ -285,7 +285,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.substate.render(g);
 			// The level name stays over an opening overlay until the title time runs out.
 			if (this.showingTitle && this.substate == this.overlay)
-				ResourceManager.getFont(0).drawString(g, this.level.levelName, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 3);
+				ResourceManager.getFont(0).drawText(g, this.level.levelName, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 3);
 			return;
 		}
 
@@ -325,7 +325,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 		// Enemies behind the boss
 		for (int i = 0; i < this.level.enemies.length; i++)
-			if (this.level.enemies[i] != null && !this.level.enemies[i].exploding && Level.intersects(this.level.enemies[i].bounds, cameraView) && !this.level.enemies[i].inFront)
+			if (this.level.enemies[i] != null && !this.level.enemies[i].exploding && Level.intersects(this.level.enemies[i].box, cameraView) && !this.level.enemies[i].inFront)
 				this.level.drawSprite(g, this.level.enemies[i], true);
 
 		if (this.bossRef != null)
@@ -338,7 +338,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 		// Enemies in front of the boss
 		for (int i = 0; i < this.level.enemies.length; i++)
-			if (this.level.enemies[i] != null && !this.level.enemies[i].exploding && Level.intersects(this.level.enemies[i].bounds, cameraView) && this.level.enemies[i].inFront)
+			if (this.level.enemies[i] != null && !this.level.enemies[i].exploding && Level.intersects(this.level.enemies[i].box, cameraView) && this.level.enemies[i].inFront)
 				this.level.drawSprite(g, this.level.enemies[i], true);
 
 		if (this.level.elevator != null && Level.intersects(this.level.elevator.bounds, cameraView))
@@ -378,7 +378,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.drawHud(g);
 
 		if (this.showingTitle)
-			ResourceManager.getFont(0).drawString(g, this.level.levelName, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 3);
+			ResourceManager.getFont(0).drawText(g, this.level.levelName, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 3);
 	}
 
 	public final void update()
@@ -423,7 +423,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 			this.switcher.saveGame.level = this.pendingLevel;
 			this.switcher.saveGame.checkpoint = this.checkpoint;
-			this.switcher.checkpointHandled = true;
+			this.switcher.justWarped = true;
 			this.switcher.changeState("level");
 			return;
 		}
@@ -841,7 +841,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			{
 				for (int i = 0; i < this.level.enemies.length; i++)
 				{
-					if (this.level.enemies[i] != null && !this.level.enemies[i].isDead() && !this.level.enemies[i].isInvulnerable() && !this.level.enemies[i].isHarmless() && Level.intersects(avatarBox, this.level.enemies[i].bounds))
+					if (this.level.enemies[i] != null && !this.level.enemies[i].isDead() && !this.level.enemies[i].isInvulnerable() && !this.level.enemies[i].isHarmless() && Level.intersects(avatarBox, this.level.enemies[i].box))
 					{
 						this.avatar.hurt();
 						if (this.avatar.dead)
@@ -866,7 +866,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 						// than 9998. No boss may have set alertLevel, and the avatar must have
 						// stepped off the previous checkpoint first. While a sequence is already
 						// pausing, the checkpoint still ends this update early.
-						if (!this.switcher.checkpointHandled && this.level.checkpoints[i].targetLevel > 0 && this.alertLevel == -1 && this.level.checkpoints[i].targetLevel != 9998)
+						if (!this.switcher.justWarped && this.level.checkpoints[i].targetLevel > 0 && this.alertLevel == -1 && this.level.checkpoints[i].targetLevel != 9998)
 						{
 							if (this.pauseStart == -1L)
 								this.beginSequence(this.level.checkpoints[i].targetLevel, this.level.checkpoints[i].targetCheckpoint);
@@ -878,8 +878,8 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 			// A level-changing checkpoint fires again only after the avatar has stood on no
 			// checkpoint for at least one update.
-			if (!touched && this.switcher.checkpointHandled)
-				this.switcher.checkpointHandled = false;
+			if (!touched && this.switcher.justWarped)
+				this.switcher.justWarped = false;
 
 			// Crumbling platforms
 			for (int i = 0; i < this.level.crumblePlatforms.length; i++)
@@ -1000,10 +1000,10 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			{
 				if (this.level.enemies[i] != null)
 				{
-					this.level.enemies[i].think();
+					this.level.enemies[i].checkOffScreen();
 
 					// Kill enemies that fell below the level
-					if (!this.level.enemies[i].isDead() && this.level.enemies[i].bounds.y > this.level.heightInTiles() * this.level.tileSize())
+					if (!this.level.enemies[i].isDead() && this.level.enemies[i].box.y > this.level.heightInTiles() * this.level.tileSize())
 					{
 						// Damage of 999999 is used so that die() follows damage that always
 						// empties the enemy's health.
@@ -1014,7 +1014,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 					if (this.level.enemies[i].isDead() && !this.level.enemies[i].exploding && this.level.enemies[i].explodesOnDeath)
 					{
 						this.level.enemies[i].exploding = true;
-						this.effects.spawnExplosion(this.level.enemies[i].bounds.x + this.level.enemies[i].bounds.width / 2, this.level.enemies[i].bounds.y + this.level.enemies[i].bounds.height / 2);
+						this.effects.spawnExplosion(this.level.enemies[i].box.x + this.level.enemies[i].box.width / 2, this.level.enemies[i].box.y + this.level.enemies[i].box.height / 2);
 					}
 
 					if (this.level.enemies[i].exploding)
@@ -1024,7 +1024,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 						if (!this.level.enemies[i].animating)
 							this.level.enemies[i] = null;
 					}
-					else if (Level.intersects(this.level.enemies[i].bounds, cameraView))
+					else if (Level.intersects(this.level.enemies[i].box, cameraView))
 					{
 						this.level.applyPhysics(this.level.enemies[i], !this.level.enemies[i].isFlying(), false, true);
 						this.level.enemies[i].update();
@@ -1150,7 +1150,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				this.save.maxDoor = door;
 			this.switcher.saveGame.level = this.levelIndex + plusNext;
 			this.switcher.saveGame.checkpoint = 1;
-			this.switcher.checkpointHandled = true;
+			this.switcher.justWarped = true;
 			this.switcher.changeState("level");
 			return true;
 		}
@@ -1438,7 +1438,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		for (int i = 0; i < this.level.enemies.length; i++)
 		{
 			Rect eRect;
-			if (this.level.enemies[i] != null && Level.intersects(eRect = new Rect(this.level.enemies[i].bounds), rect))
+			if (this.level.enemies[i] != null && Level.intersects(eRect = new Rect(this.level.enemies[i].box), rect))
 			{
 				this.level.enemies[i].die();
 				// The explosion is placed at the enemy's top-left corner.
@@ -1544,9 +1544,9 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		String strLives = this.save.player.lives < 10 ? "0" + this.save.player.lives : "" + this.save.player.lives;
 
 		this.drawCounter(g, x3, y3, 20);
-		ResourceManager.getFont(livesFont).drawString(g, "1PX" + strLives, x1, y2, 20);
-		ResourceManager.getFont(fontSize).drawString(g, "SCORE", ResourceManager.getScreenWidth(), y2, 24);
-		ResourceManager.getFont(fontSize).drawString(g, "" + this.save.player.score, ResourceManager.getScreenWidth(), ResourceManager.getFont(fontSize).getHeight() + y2, 24);
+		ResourceManager.getFont(livesFont).drawText(g, "1PX" + strLives, x1, y2, 20);
+		ResourceManager.getFont(fontSize).drawText(g, "SCORE", ResourceManager.getScreenWidth(), y2, 24);
+		ResourceManager.getFont(fontSize).drawText(g, "" + this.save.player.timePlayed, ResourceManager.getScreenWidth(), ResourceManager.getFont(fontSize).lineHeight() + y2, 24);
 	}
 
 	public final Avatar getPlayer()
@@ -2028,7 +2028,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			{
 				this.substate.dispose();
 				this.substate = null;
-				ResourceManager.setCommandLabel("PAUSE");
+				ResourceManager.setRightText("PAUSE");
 				return;
 			}
 
@@ -2036,7 +2036,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.substate.dispose();
 			this.substate = null;
 			this.substate = this.overlay;
-			ResourceManager.setCommandLabel("PAUSE");
+			ResourceManager.setRightText("PAUSE");
 		}
 	}
 
@@ -2078,7 +2078,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		}
 		else if (name == "gs_Options")
 		{
-			this.switcher.returnToGame = false;
+			this.switcher.pendingSave = false;
 			this.substate = new MenuScreen(this, 3, 0);
 		}
 		else if (name == "gs_QuitConfirm")

@@ -75,7 +75,7 @@ final class Enemy extends Entity implements Actor {
    public Enemy(int enemyType, int spawnX, int spawnY, boolean spawnDirection, boolean canBeHit, Avatar targetAvatar, CharacterSelect level, byte type, byte shotType, int extra, boolean moveWithCamera, boolean isSolid) {
         shotY = new int[5];
         shotX = new int[5];
-	this.sprite = Engine.getSprite(enemyType);
+	this.sprite = ResourceManager.getSprite(enemyType);
         this.ready = false;
         this.painting = false;
 	this.canFall = isSolid;
@@ -92,7 +92,7 @@ final class Enemy extends Entity implements Actor {
         this.targetable = canBeHit;
         // Random delay added to shot intervals. reset may override it, and kind 1 rerolls it after
         // each shot.
-        this.actionDelay = Engine.random(500, 1500);
+        this.actionDelay = ResourceManager.randomInt(500, 1500);
         this.passive = false;
         // -1 means no blink is in progress; takeDamage and paint rely on this.
         this.blinkStart= -1L;
@@ -115,7 +115,7 @@ final class Enemy extends Entity implements Actor {
     private void reset() {
         this.frame = 0;
         this.cooldown = 0;
-	this.phaseStart = Engine.getTime(1);
+	this.phaseStart = ResourceManager.getTimer(1);
         for (int i = 0; i < 5; i++) {
             shotX[i] = 0;
             shotY[i] = 0;
@@ -123,11 +123,11 @@ final class Enemy extends Entity implements Actor {
 	this.phaseDuration = 100L;
 	// unit is a sprite height stored in a byte, so heights above 127 wrap negative. All speeds,
 	// offsets and distances below scale with it.
-	this.unit = (byte) Engine.getSprite(93).getHeight();
+	this.unit = (byte) ResourceManager.getSprite(93).height();
         // Caps the horizontal speed of kind 3's lobbed shots.
         this.maxSpeed = unit / 2;
-        box.width = sprite.getWidth();
-        box.height = sprite.getHeight();
+        box.width = sprite.width();
+        box.height = sprite.height();
         this.jumping = false;
         offsetX = 0;
         offsetY = 0;
@@ -239,7 +239,7 @@ final class Enemy extends Entity implements Actor {
                 this.health = 1;
                 this.hitPower = 1;
                 this.reward = 25L;
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 this.setOffsets(-3 * unit / 8, -3 * unit / 8, 0, 0);
                 break;
             case 6 :
@@ -248,7 +248,7 @@ final class Enemy extends Entity implements Actor {
                 phaseLengths[0] = 2;
                 phaseLengths[1] = 1;
                 phaseLengths[2] = 1;
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 this.phaseDuration = 500L;
                 this.endPhase = 2;
                 this.speed = 1;
@@ -271,7 +271,7 @@ final class Enemy extends Entity implements Actor {
                 this.hitPower = 8;
                 this.reward = 400L;
                 this.setOffsets(0, -unit, 0, 0);
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 shotX[0] = 64;
                 shotY[0] = 22;		
                 this.moveWithCamera = true;
@@ -292,7 +292,7 @@ final class Enemy extends Entity implements Actor {
                 this.hitPower = 8;
                 this.reward = 800L;
                 this.setOffsets(-3 * unit / 8, -unit, 0, 0);
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 shotX[0] = 41; shotX[1] = 24; shotX[2] = 39; shotX[3] = 37; shotX[4] = 20; 
                 shotY[0] = 22; shotY[1] = 55; shotY[2] = 46; shotY[3] = 5; shotY[4] = 0;
                 break;
@@ -325,7 +325,7 @@ final class Enemy extends Entity implements Actor {
                 phaseLengths[6] = 3;
                 phaseLengths[7] = 5;
                 phaseLengths[8] = 1;
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 this.phaseDuration = 150L;
                 // For this variant, endPhase 2 is the first-defeat state; update later raises it
                 // to 5 or 8.
@@ -390,7 +390,7 @@ final class Enemy extends Entity implements Actor {
                 this.box.y += unit / 4;
                 this.kind = 11;
                 this.allocatePhases();
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 phaseLengths[0] = 1;
                 phaseLengths[1] = 3;
                 phaseLengths[2] = 1;
@@ -433,7 +433,7 @@ final class Enemy extends Entity implements Actor {
             case 18 :
                 this.kind = 11;
                 this.allocatePhases();
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 phaseLengths[0] = 1;
                 phaseLengths[1] = 1;
                 phaseLengths[2] = 0;
@@ -474,7 +474,7 @@ final class Enemy extends Entity implements Actor {
                 this.health = 50;
                 this.hitPower = 8;
                 this.reward = 10000L;
-                this.lastActionTime = Engine.getTime(1);
+                this.lastActionTime = ResourceManager.getTimer(1);
                 shotX[0] = 56;
                 shotY[0] = 112;
                 this.moveWithCamera = true;
@@ -534,7 +534,7 @@ final class Enemy extends Entity implements Actor {
                 this.setOffsets(-3 * unit / 8, -unit, 0, 0);
                 // Backdated 3500 ms, so the first shot is due once 3500 ms plus the elapsed time
                 // exceed 2500 + actionDelay.
-                this.lastActionTime = Engine.getTime(1) - 3500L;
+                this.lastActionTime = ResourceManager.getTimer(1) - 3500L;
                 this.dashing = false;
                 shotX[0] = 41; shotX[1] = 24; shotX[2] = 39; shotX[3] = 37; shotX[4] = 20; 
                 shotY[0] = 22; shotY[1] = 55; shotY[2] = 46; shotY[3] = 5; shotY[4] = 0;
@@ -550,7 +550,7 @@ final class Enemy extends Entity implements Actor {
             shotY[i] = (shotY[i] * unit) / 16;
         }
 
-	Engine.getTime(1);
+	ResourceManager.getTimer(1);
 
 	this.finished = false;
     }
@@ -573,13 +573,13 @@ final class Enemy extends Entity implements Actor {
 	if (blinkStart > 0L) {
             blink = blinkOn;
             blinkOn = !blinkOn;
-            if (Engine.getTime(1) - this.blinkStart > 200L) this.blinkStart = -1L;
+            if (ResourceManager.getTimer(1) - this.blinkStart > 200L) this.blinkStart = -1L;
 	}		
 	if (blink && this.frame != -1) {
             if (this.facingRight) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so box.x and box.y are the top-left
                 // corner.
-                this.sprite.drawFrame(g, this.box.x + camX, this.box.y + camY, frame, 20);
+                this.sprite.draw(g, this.box.x + camX, this.box.y + camY, frame, 20);
             }
             else {
                 this.sprite.drawFrameMirrored(g, this.box.x + camX, this.box.y + camY, frame, 20);
@@ -637,49 +637,49 @@ final class Enemy extends Entity implements Actor {
 
     // Shooting function
     private void fireShot(int shotX, int shotY, int xVel, int yVel) {
-	Projectile shot = null;
+	Bullet shot = null;
 	Sprite shotSprite;
 	switch (weaponType) {
             case 0 :
                 // Each shot is centered on the given point by subtracting half its sprite size.
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(76)).getWidth() / 2, shotY - (shotSprite = Engine.getSprite(76)).getHeight() / 2, 20, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 76, (byte) 0, false, 12, stage, 0 , false, false);
-                Engine.playSound(164, 1, true);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(76)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(76)).height() / 2, 20, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 76, (byte) 0, false, 12, stage, 0 , false, false);
+                ResourceManager.playSound(164, 1, true);
                 break;
             case 1 :
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(77)).getWidth() / 2, shotY - (shotSprite = Engine.getSprite(77)).getHeight() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 77, (byte) 12, true, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(77)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(77)).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 77, (byte) 12, true, 12, stage, 0, false, false);
                 break;
             case 2 :
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(78)).getWidth() / 2, shotY - (shotSprite = Engine.getSprite(78)).getHeight() / 2, 250, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 78, (byte) 0, false, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(78)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(78)).height() / 2, 250, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 78, (byte) 0, false, 12, stage, 0, false, false);
                 break;
             case 3 :
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(44)).getWidth() / 2, shotY - (shotSprite = Engine.getSprite(44)).getHeight() / 2, 50, false, xVel, yVel, true, false, true, 5000, false, 0, 44, (byte) 12, true, 20, stage, 0, false, false);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(44)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(44)).height() / 2, 50, false, xVel, yVel, true, false, true, 5000, false, 0, 44, (byte) 12, true, 20, stage, 0, false, false);
                 break;
             case 4 :
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(248)).getWidth() / 2, shotY - (shotSprite = Engine.getSprite(248)).getHeight() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 248, (byte) 0, false, 12, stage, 0, false, false);
-                Engine.playSound(164, 1, true);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(248)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(248)).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 248, (byte) 0, false, 12, stage, 0, false, false);
+                ResourceManager.playSound(164, 1, true);
                 break;
             case 5 :
                 // This type is placed with its right edge 2.5 units left of the point and a
                 // quarter unit lower, and ignores the velocities.
-                shot = new Projectile(shotX - (shotSprite = Engine.getSprite(250)).getWidth() - (5 * unit) / 2, shotY - (shotSprite = Engine.getSprite(250)).getHeight() / 2 + unit / 4, 20, true, 0, 0, true, false, facingRight, 1200, false, 0, 250, (byte) 0, false, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(250)).width() - (5 * unit) / 2, shotY - (shotSprite = ResourceManager.getSprite(250)).height() / 2 + unit / 4, 20, true, 0, 0, true, false, facingRight, 1200, false, 0, 250, (byte) 0, false, 12, stage, 0, false, false);
                 break;				
 	}
 	// A weaponType outside 0 to 5 creates nothing.
-	if (shot != null) stage.addProjectile(shot);
+	if (shot != null) stage.addSprite(shot);
     }
 
     // Update ennemy
     public final void update() {
         // Clearing the cache makes getHitbox reflect this update's box.
         cachedBox = null;
-        long timeSincePhase = Engine.getTime(1) - phaseStart;
+        long timeSincePhase = ResourceManager.getTimer(1) - phaseStart;
 	int ennemyCenterX = box.x + box.width / 2;
 	// target must be non-null for every kind.
 	int targetCenterX = target.getHitbox().x + target.getHitbox().width / 2;
-        stage.map.getView();
+        stage.level.getCamera();
 	if (!finished && this.deathTime != 0L) {
 	    // remove the enemy 750 ms after it died
-	    if (Engine.getTime(1) - deathTime > 750L) {
+	    if (ResourceManager.getTimer(1) - deathTime > 750L) {
 		finished = true; 
 	    }			
 	}
@@ -691,7 +691,7 @@ final class Enemy extends Entity implements Actor {
 	// variant 0 (lengths 6,5,1), phase 1 covers frames 6 to 10.
 	if (timeSincePhase > this.phaseDuration) {
             // advance to the next animation frame
-            this.phaseStart = Engine.getTime(1);
+            this.phaseStart = ResourceManager.getTimer(1);
             this.frame++;
             nextPhase = true;
             phaseLength = 0;
@@ -719,7 +719,7 @@ final class Enemy extends Entity implements Actor {
 	Rect hitbox;
 	switch (this.kind) {
             case 0 :
-                hitbox = stage.map.getView();
+                hitbox = stage.level.getCamera();
 		// Despawns once the enemy has walked past the edge of the view it is heading toward.
 		if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
                     finished = true;
@@ -735,7 +735,7 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			if (this.onGround && !stage.map.hasTile(hitbox1, (byte) 24)) {
+			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
                             velocityY = -(3 * speed) / 2;
                             this.onGround = false;
                             this.jumping = true;
@@ -760,10 +760,10 @@ final class Enemy extends Entity implements Actor {
                 if (lastActionTime == -1L) {
                     // A first-time value of -1 is backdated 1250 ms, so the first shot comes 1250
                     // ms sooner than later ones.
-                    this.lastActionTime = Engine.getTime(1) - 1250L;
+                    this.lastActionTime = ResourceManager.getTimer(1) - 1250L;
                 }
 		// Variant 23 removes itself 500 ms after a dash shot; 999 exceeds any health set in reset.
-		if (this.variant == 23 && this.dashing && Engine.getTime(1) - lastActionTime > 500L) {
+		if (this.variant == 23 && this.dashing && ResourceManager.getTimer(1) - lastActionTime > 500L) {
                     takeDamage(999);
                     return;
                 }
@@ -846,7 +846,7 @@ final class Enemy extends Entity implements Actor {
 			break;
 				}
                 // Phase 5 is the end phase, so dying enemies never fire.
-                if (Engine.getTime(1) - lastActionTime > 2500 + this.actionDelay && this.phase != 5) {
+                if (ResourceManager.getTimer(1) - lastActionTime > 2500 + this.actionDelay && this.phase != 5) {
                     if (variant == 23) {
                         // Variant 23 triples the shot speed and marks the dash that removes it 500
                         // ms later.
@@ -855,8 +855,8 @@ final class Enemy extends Entity implements Actor {
 			this.dashing = true;
                     }
                     fireShot(shotX, shotY, xVel, yVel);
-		    this.lastActionTime = Engine.getTime(1);
-                    actionDelay = Engine.random(500, 1500);
+		    this.lastActionTime = ResourceManager.getTimer(1);
+                    actionDelay = ResourceManager.randomInt(500, 1500);
 		}
                 break;
             }
@@ -864,17 +864,17 @@ final class Enemy extends Entity implements Actor {
                 if (this.lastActionTime == -1L) {
                     // Backdated 2200 ms, so the first shot is due 1300 ms plus actionDelay after
                     // the first update.
-                    this.lastActionTime = Engine.getTime(1) - 2200L;
+                    this.lastActionTime = ResourceManager.getTimer(1) - 2200L;
                 }
                 switch (this.phase) {
                     case 0 :
-			if (Engine.getTime(1) - lastActionTime > 3500 + this.actionDelay) {
+			if (ResourceManager.getTimer(1) - lastActionTime > 3500 + this.actionDelay) {
                             int projSpawnX = this.facingRight ? box.x + shotX[0] : box.x + (box.width - shotX[0]);
                             int projSpawnY = box.y + shotY[0];
                             int projVelX = this.facingRight ? unit / 3 : -unit / 3;
                             int projVelY = 0;
                             fireShot(projSpawnX, projSpawnY, projVelX, projVelY);
-                            lastActionTime = Engine.getTime(1);
+                            lastActionTime = ResourceManager.getTimer(1);
                             // Phase 1 holds until the next frame advance, then returns to 0.
                             this.setPhase((byte) 1);
                             return;
@@ -895,7 +895,7 @@ final class Enemy extends Entity implements Actor {
                 if (lastActionTime == -1L) {
                     // Backdated 1800 ms, so the first attack can start 1200 ms after the first
                     // update, once visible.
-                    this.lastActionTime = Engine.getTime(1) - 1800L;
+                    this.lastActionTime = ResourceManager.getTimer(1) - 1800L;
                 }
 				if (targetCenterX > ennemyCenterX) {
                     facingRight = true;
@@ -904,8 +904,8 @@ final class Enemy extends Entity implements Actor {
                 }
                 switch (this.phase) {
                     case 0 :
-                        if (stage.map.isVisible(this.box) && Engine.getTime(1) - lastActionTime > 3000L) {
-			    this.lastActionTime = Engine.getTime(1);
+                        if (Level.intersects(this.box, stage.level.getCamera()) && ResourceManager.getTimer(1) - lastActionTime > 3000L) {
+			    this.lastActionTime = ResourceManager.getTimer(1);
                             this.setPhase((byte) 1);
 			}
 			break;
@@ -939,10 +939,10 @@ final class Enemy extends Entity implements Actor {
 			if (velocityY > unit / 4) this.finished = true;
 			break;			
 		} 
-		if (Engine.getTime(1) - lastActionTime > 3000L && phase == 1) return;
+		if (ResourceManager.getTimer(1) - lastActionTime > 3000L && phase == 1) return;
                 break;
             case 4 :
-                hitbox = stage.map.getView();
+                hitbox = stage.level.getCamera();
 		if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
                     this.finished = true;
                     return;
@@ -967,7 +967,7 @@ final class Enemy extends Entity implements Actor {
                 		break;
                     case 2 :
 			// Turns right instead of moving further left of getScreen().x.
-			if (!this.facingRight && this.box.x < this.stage.getScreen().x) {
+			if (!this.facingRight && this.box.x < this.stage.getViewport().x) {
                             this.facingRight = true;
                         }
 			this.velocityX = this.facingRight ? this.speed : -this.speed;
@@ -996,15 +996,15 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			Rect hitbox2 = stage.map.getView();
+			Rect hitbox2 = stage.level.getCamera();
 			Object hitbo1 = null;
-			if (this.onGround && !stage.map.hasTile(hitbox1, (byte) 24)) this.facingRight = !this.facingRight;							
+			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) this.facingRight = !this.facingRight;							
 			break;
                     case 1 :
-                        if (Engine.getTime(1) - lastActionTime > 2000L) {
+                        if (ResourceManager.getTimer(1) - lastActionTime > 2000L) {
                             // Picks either an axis-aligned or a diagonal cross of four shots, with
                             // unscaled speeds of 3 and 2.
-                            if (Engine.random(0, 1) != 0) {
+                            if (ResourceManager.randomInt(0, 1) != 0) {
                                 fireShot(box.x + shotX[0], box.y + shotY[0], 3, 0);
 				fireShot(box.x + shotX[0], box.y + shotY[0], 0, 3);
 				fireShot(box.x + shotX[0], box.y + shotY[0], -3, 0);
@@ -1015,7 +1015,7 @@ final class Enemy extends Entity implements Actor {
 				fireShot(box.x + shotX[0], box.y + shotY[0], -2, 2);
 				fireShot(box.x + shotX[0], box.y + shotY[0], 2, -2);									
 			    }
-			    lastActionTime = Engine.getTime(1);
+			    lastActionTime = ResourceManager.getTimer(1);
 			    // Phase 2 is the end phase and the next update removes the enemy, so it attacks
 			    // only once.
 			    this.setPhase((byte) 2);
@@ -1036,16 +1036,16 @@ final class Enemy extends Entity implements Actor {
 			int targetRight = target.box.x + 2 * target.box.width;
 			// bounds then refers to the zone's own Rect object, so the edge tests follow that
 			// object.
-			if (this.bounds.x == -1) this.bounds = stage.map.zone.area;
+			if (this.bounds.x == -1) this.bounds = stage.level.zone.area;
 			// The window runs from one target width left of the target to two widths right of its
 			// x, shifted 3.5 widths right while the target moves right. Target x 100, width 16,
 			// moving right: 140 to 188.
 			boolean additionalConditions = this.velocityX != 0 && (enemyCenterX < targetLeft + targetXOffset || enemyCenterX > targetRight + targetXOffset);
-			if (additionalConditions || Engine.getTime(1) - lastActionTime <= 100L) {
+			if (additionalConditions || ResourceManager.getTimer(1) - lastActionTime <= 100L) {
                             // At a bound it stops, spawns an effect and waits.
                             if (box.x <= bounds.x || box.x + box.width >= bounds.x + bounds.width) {
 				this.velocityX = 0;
-				stage.getEffects().spawnEffect(box.x + (this.velocityX > 0 ? 3 * unit / 2 : box.width - unit / 2), box.y + 4 * unit);
+				stage.getEffects().spawnPuff(box.x + (this.velocityX > 0 ? 3 * unit / 2 : box.width - unit / 2), box.y + 4 * unit, true);
 				return;
                             }
 			    if (enemyCenterX < targetLeft + targetXOffset) {
@@ -1071,19 +1071,19 @@ final class Enemy extends Entity implements Actor {
                         // to restore after the drop.
                         savedSpeed = this.velocityX;
                         this.velocityX = 0;
-                        lastActionTime = Engine.getTime(1);
+                        lastActionTime = ResourceManager.getTimer(1);
                         this.setPhase((byte) 1);
                         break;
                     case 1 :
-			if (Engine.getTime(1) - lastActionTime > 750L) {
+			if (ResourceManager.getTimer(1) - lastActionTime > 750L) {
                             // Three shots go straight down at speed unit, half a unit apart, with
                             // the middle one a quarter unit lower.
                             fireShot(box.x + shotX[0] - unit / 2, box.y + shotY[0],0, unit);
                             fireShot(box.x + shotX[0] + unit / 2, box.y + shotY[0], 0, unit);
                             fireShot(box.x + shotX[0], box.y + shotY[0] + unit / 4, 0, unit);
-                            Engine.playSound(161, 1, true);
+                            ResourceManager.playSound(161, 1, true);
                             velocityX = savedSpeed;
-                            this.lastActionTime = Engine.getTime(1);
+                            this.lastActionTime = ResourceManager.getTimer(1);
                             this.setPhase((byte) 2);
                             return;
 			} 
@@ -1091,8 +1091,8 @@ final class Enemy extends Entity implements Actor {
                     case 2 :
                         // After 800 ms the next chase starts; until then, any overrun past bounds
                         // halts it.
-                        if (Engine.getTime(1) - this.lastActionTime > 800L) {
-                            this.lastActionTime = Engine.getTime(1);
+                        if (ResourceManager.getTimer(1) - this.lastActionTime > 800L) {
+                            this.lastActionTime = ResourceManager.getTimer(1);
                             this.setPhase((byte) 0);
                         }
 						if (box.x < bounds.x || box.x + box.width > bounds.x + bounds.width) {
@@ -1104,7 +1104,7 @@ final class Enemy extends Entity implements Actor {
 				}
 				break;	
             case 7 :
-                hitbox = stage.map.getView();
+                hitbox = stage.level.getCamera();
                 if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
                     this.finished = true;
                     return;
@@ -1121,7 +1121,7 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			if (this.onGround && !stage.map.hasTile(hitbox1, (byte) 24)) {
+			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
                             // Only phase 0 jumps gaps; the later walks in phases 4 and 7 turn back
                             // instead.
                             if (phase == 0) {
@@ -1149,8 +1149,8 @@ final class Enemy extends Entity implements Actor {
 						this.passive = true;
 						// After the first defeat it stands still and passive for 2500 ms, then
 						// picks a form: a roll above 50 gives phase 3, otherwise phase 6.
-						if (Engine.getTime(1) - lastActionTime > 2500L) {
-						if (Engine.random(0, 100) > 50) {	
+						if (ResourceManager.getTimer(1) - lastActionTime > 2500L) {
+						if (ResourceManager.randomInt(0, 100) > 50) {	
 						this.setPhase((byte) 3);
 						return;
 						}
@@ -1194,7 +1194,7 @@ final class Enemy extends Entity implements Actor {
 						}
 						break;
 					case 1 :
-						if (Engine.getTime(1) - lastActionTime > 2000L) {
+						if (ResourceManager.getTimer(1) - lastActionTime > 2000L) {
 						this.setPhase((byte) 2);
 						return;
 						}
@@ -1208,7 +1208,7 @@ final class Enemy extends Entity implements Actor {
 						hitbox1.width = unit;
 						// At a ledge, or on a roll above 90, it drops: moving 2 pixels down and
 						// clearing onGround starts the fall of phase 0.
-						if (this.onGround && !stage.map.hasTile(hitbox1, (byte) 24) || Engine.random(0, 100) > 90) {
+						if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24) || ResourceManager.randomInt(0, 100) > 90) {
 						this.box.y += 2;
 						velocityX = 0;
 						this.onGround = false;
@@ -1218,10 +1218,10 @@ final class Enemy extends Entity implements Actor {
 						}
 						// Within half a unit of the target horizontally, it sometimes stops and
 						// fires straight down, then pauses 2000 ms in phase 1.
-						if (Math.abs(target.box.x - box.x) < unit / 2  && Engine.random(0, 100) > 90) {
+						if (Math.abs(target.box.x - box.x) < unit / 2  && ResourceManager.randomInt(0, 100) > 90) {
 						velocityY = 0;
 						velocityX = 0;
-						this.lastActionTime = Engine.getTime(1);
+						this.lastActionTime = ResourceManager.getTimer(1);
 						fireShot(box.x + shotX[0], box.y + shotY[0], 0, unit / 3);
 						this.setPhase((byte) 1);
 						return;
@@ -1239,10 +1239,10 @@ final class Enemy extends Entity implements Actor {
 						// Once the target is more than 5 units to the right, it leaves the camera,
 						// stops being passive and walks in phase 2, turning at ledges.
 						if (Math.abs(target.box.x - box.x) < unit * 3) {
-						if (Engine.getTime(1) - lastActionTime > 1000L) {
+						if (ResourceManager.getTimer(1) - lastActionTime > 1000L) {
 						this.jumping = true;
 						this.setPhase((byte) 1);
-						this.lastActionTime = Engine.getTime(1);
+						this.lastActionTime = ResourceManager.getTimer(1);
 						return;
 						}
 						} else {
@@ -1256,8 +1256,8 @@ final class Enemy extends Entity implements Actor {
 						}
 						break;
 					case 1 :
-						if (Engine.getTime(1) - lastActionTime > 2500L) {
-						this.lastActionTime = Engine.getTime(1);
+						if (ResourceManager.getTimer(1) - lastActionTime > 2500L) {
+						this.lastActionTime = ResourceManager.getTimer(1);
 						this.jumping = false;
 						this.setPhase((byte) 0);
 						return;
@@ -1270,7 +1270,7 @@ final class Enemy extends Entity implements Actor {
 						hitbox1.height = unit;
 						hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 						hitbox1.width = unit;
-						if (this.onGround && !stage.map.hasTile(hitbox1, (byte) 24)) {
+						if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
 						this.facingRight = !this.facingRight;
 						return;
 						}
@@ -1289,12 +1289,12 @@ final class Enemy extends Entity implements Actor {
 						// the enemy's own box is shortened to one unit for the platform test
 						Rect hitbox2 = box;
 						hitbox2.height = unit;
-						for (int i = 0; i < stage.map.platforms.length; i++) {
-						if (stage.map.platforms[i] != null && Geometry.intersects(stage.map.platforms[i].area, hitbox2)) {
-						if (box.x < stage.map.platforms[i].area.x + unit) {
+						for (int i = 0; i < stage.level.blocks.length; i++) {
+						if (stage.level.blocks[i] != null && Level.intersects(stage.level.blocks[i].bounds, hitbox2)) {
+						if (box.x < stage.level.blocks[i].bounds.x + unit) {
 						this.facingRight = true;
 						break;
-						} else if (box.x > stage.map.platforms[i].area.x + stage.map.platforms[i].area.width - unit * 2) this.facingRight = false;
+						} else if (box.x > stage.level.blocks[i].bounds.x + stage.level.blocks[i].bounds.width - unit * 2) this.facingRight = false;
 						break;
 						}
 						}
@@ -1307,7 +1307,7 @@ final class Enemy extends Entity implements Actor {
 						hitbo12.height = unit;
 						hitbo12.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 						hitbo12.width = unit;
-						if (this.onGround && !stage.map.hasTile(hitbo12, (byte) 24)) { this.facingRight = !this.facingRight; return;}
+						if (this.onGround && !stage.level.containsTile(hitbo12, (byte) 24)) { this.facingRight = !this.facingRight; return;}
 						break;
 					case 2 :
 						// Enemies not bound to the camera finish only after falling faster than
@@ -1322,8 +1322,8 @@ final class Enemy extends Entity implements Actor {
 					case 0 :
 						// lastActionTime is reset even when spawnEnemy fails, so a refused spawn
 						// waits a full cooldown; phase 1 only follows a success.
-						if (Engine.getTime(1) - lastActionTime > cooldown) {
-						this.lastActionTime = Engine.getTime(1);
+						if (ResourceManager.getTimer(1) - lastActionTime > cooldown) {
+						this.lastActionTime = ResourceManager.getTimer(1);
 						switch (variant) {
 					case 15 :
 						if (stage.spawnEnemy(31, box.x, box.y, box, (byte) 16, (byte) -1, false, false, false)) {
@@ -1339,8 +1339,8 @@ final class Enemy extends Entity implements Actor {
 						}
 						break;	
 					case 1 :
-						if (Engine.getTime(1) - lastActionTime > 1000L) {
-						this.lastActionTime = Engine.getTime(1);
+						if (ResourceManager.getTimer(1) - lastActionTime > 1000L) {
+						this.lastActionTime = ResourceManager.getTimer(1);
 						this.setPhase((byte) 0);
 							return;
 							}
@@ -1351,7 +1351,7 @@ final class Enemy extends Entity implements Actor {
 				}
 				 break;
 					case 12 :
-						hitbox = stage.map.getView();
+						hitbox = stage.level.getCamera();
 						if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
 						this.finished = true;
 						return;
@@ -1383,7 +1383,7 @@ final class Enemy extends Entity implements Actor {
 				case 0 :
 					// Every 3000 ms while visible, it fires a three-way upward spread and stops
 					// being passive for 1500 ms.
-					if (stage.map.isVisible(box) && Engine.getTime(1) - lastActionTime > 3000L) {
+					if (Level.intersects(box, stage.level.getCamera()) && ResourceManager.getTimer(1) - lastActionTime > 3000L) {
 					int shotX1 = box.x;
 					int shotY1 = box.y - unit / 2;
 					int xVel = -unit / 4;
@@ -1391,14 +1391,14 @@ final class Enemy extends Entity implements Actor {
 					fireShot(shotX1, shotY1, xVel, yVel);
 					fireShot(shotX1, shotY1, 0, yVel);
 					fireShot(shotX1, shotY1, -xVel, yVel);
-					this.lastActionTime = Engine.getTime(1);
+					this.lastActionTime = ResourceManager.getTimer(1);
 					this.passive = false;
 					this.setPhase((byte) 1);							
 					return;
 					}
 					break;
 				case 1 :
-					if (Engine.getTime(1) - lastActionTime > 1500L) {
+					if (ResourceManager.getTimer(1) - lastActionTime > 1500L) {
 					this.passive = true;
 					this.setPhase((byte) 0);							
 					return;
@@ -1413,16 +1413,16 @@ final class Enemy extends Entity implements Actor {
 	}
 
     public final void checkOffScreen() {
-	Rect hitbox = stage.map.getView();
+	Rect hitbox = stage.level.getCamera();
 	// Kind 6 ignores the scroll rule and ends once the view has moved past the right edge of its
 	// zone.
 	if (this.kind == 6) {
-            if (hitbox.x > stage.map.zone.area.x + stage.map.zone.area.width) this.finished = true;
-	} else if (this.stage.map.scrollDirection == 0) {
+            if (hitbox.x > stage.level.zone.area.x + stage.level.zone.area.width) this.finished = true;
+	} else if (this.stage.level.scrollMode == 0) {
             if (box.x + box.width < hitbox.x) this.finished = true;
-	} else if (this.stage.map.scrollDirection == 2) {
+	} else if (this.stage.level.scrollMode == 2) {
             if (box.x > hitbox.x + hitbox.width) this.finished = true;
-	} else if (this.stage.map.scrollDirection == 1 && box.y > hitbox.y + hitbox.height) this.finished = true;
+	} else if (this.stage.level.scrollMode == 1 && box.y > hitbox.y + hitbox.height) this.finished = true;
     }
 
     public final void onTimer(int timerIndex) {
@@ -1442,7 +1442,7 @@ final class Enemy extends Entity implements Actor {
 	if (phaseLengths[phase] == 0) {
             frame = this.loopable ? 0 : -1;
 	}
-	phaseStart = Engine.getTime(1);
+	phaseStart = ResourceManager.getTimer(1);
     }
 
     public final void takeDamage(int damage) {
@@ -1450,7 +1450,7 @@ final class Enemy extends Entity implements Actor {
 	// after the hit, so the window only closes while paint keeps being called. No damage is taken
 	// once in endPhase.
 	if (this.blinkStart < 0L && this.phase != this.endPhase) {
-            this.blinkStart = Engine.getTime(1);
+            this.blinkStart = ResourceManager.getTimer(1);
             this.health -= damage;
         } 
         // Death happens at most once per endPhase, because setPhase(endPhase) below makes later
@@ -1484,7 +1484,7 @@ final class Enemy extends Entity implements Actor {
                 case 10 :
                     if (endPhase == 2) {
                         this.jumping = true;
-			this.lastActionTime = Engine.getTime(1);
+			this.lastActionTime = ResourceManager.getTimer(1);
 			this.setPhase(this.endPhase);
 			return;
                     }
@@ -1500,12 +1500,12 @@ final class Enemy extends Entity implements Actor {
                 this.velocityX = 0;
                 this.blinkStart = -1L;
                 // The kill reward is added to the player's timePlayed; variant 23 adds 0.
-                PlayerData tmpBoi = stage.game.player.data;
+                PlayerData tmpBoi = stage.save.player;
                 tmpBoi.timePlayed += reward;																										
                 this.jumping = true;
                 this.setPhase(this.endPhase);
                 // A nonzero deathTime makes update set finished 750 ms later if nothing else has.
-                this.deathTime = Engine.getTime(1);
+                this.deathTime = ResourceManager.getTimer(1);
                     }
                     }
 
@@ -1580,6 +1580,13 @@ final class Enemy extends Entity implements Actor {
             // Target to the left: 6, 7 and 5 in the same way. Lower means larger y.
             return Math.abs(hitbox.x - otherHitbox.x) < 2 * unit ? (hitbox.y < otherHitbox.y ? 4 : 0) : (hitbox.x < otherHitbox.x ? (Math.abs(hitbox.y - otherHitbox.y) < 2 * unit ? 2 : (hitbox.y > otherHitbox.y ? 1 : 3)) : (Math.abs(hitbox.y - otherHitbox.y) < 2 * unit ? 6 : (hitbox.y > otherHitbox.y ? 7 : 5)));
 	}
+
+    // The level code's names for the members above.
+    public final boolean isDead() { return isFinished(); }
+    public final void damage(int damage) { takeDamage(damage); }
+    public final void die() { finish(); }
+    public final boolean isInvulnerable() { return !isTargetable(); }
+    public final boolean isHarmless() { return isPassive(); }
 
     public final void setTarget(Avatar newTarget) {
         this.target = newTarget;

@@ -124,7 +124,7 @@ public final class GameSwitcher implements GameState, GameHost
             int[] musicList = {147, 147, 148, 149, 149, 144, 150, 151,
                                144, 152, 152, 144, 153, 153, 153, 146};
 
-            int musicCode = ((CharacterSelect)state).index;
+            int musicCode = ((CharacterSelect)state).levelIndex;
             if (musicList[musicCode] != -1) {
                 ResourceManager.playMusic(musicList[musicCode], -1, false);
                 musicTrack = musicList[musicCode];
@@ -178,7 +178,7 @@ public final class GameSwitcher implements GameState, GameHost
                     {
                         temp++;
                         loadingLevel = true;
-                        state = new CharacterSelect(this, saveGame.stage, saveGame.level);
+                        state = new CharacterSelect(this, saveGame.level, saveGame.checkpoint);
                         loadingLevel = false;
                         done = 1;
                     } catch (Throwable t) {
@@ -290,7 +290,7 @@ public final class GameSwitcher implements GameState, GameHost
         	return new Boolean(justWarped);
         }
         else if (objID == "playerStats") {
-            return saveGame.playerStats;
+            return saveGame.player;
         }
         else if (objID == "AVATAR") {
             return avatar;

@@ -195,22 +195,22 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
         g.setColor(0);
         // The strip is the font height plus 2 pixels. With a 12 pixel font on a 320 pixel screen,
         // it covers y=306 to 319.
-        g.fillRect(0, getHeight() - hud.getHeight() - 2, getWidth(), hud.getHeight() + 2);
+        g.fillRect(0, getHeight() - hud.lineHeight() - 2, getWidth(), hud.lineHeight() + 2);
         // While not loaded, both soft key texts are hidden and only LOADING... is shown.
         if (loaded)
         {
             if (leftText != null)
             {
-                hud.drawString(g, leftText, 2, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
+                hud.drawText(g, leftText, 2, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (rightText != null)
             {
-                hud.drawString(g, rightText, getWidth() - 2, getHeight() - 1, Graphics.RIGHT | Graphics.BOTTOM);
+                hud.drawText(g, rightText, getWidth() - 2, getHeight() - 1, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         else 
         {
-            hud.drawString(g, "LOADING...", getWidth()/2, getHeight() - 1, Graphics.HCENTER | Graphics.BOTTOM);
+            hud.drawText(g, "LOADING...", getWidth()/2, getHeight() - 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -221,7 +221,7 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
         if (hud == null) {
             return getHeight();
         } else 
-           return getHeight() - hud.getHeight() - 2; 
+           return getHeight() - hud.lineHeight() - 2; 
     }
 
     /**

@@ -9,7 +9,7 @@ final class MenuScreen implements GameState, InputHandler
 
     /**
      * This field means something different on each screen. On screen 6 it is the highest stage
-     * index that can be picked, taken from saveGame.voice. On screen 14 it is the chosen
+     * index that can be picked, taken from saveGame.maxDoor. On screen 14 it is the chosen
      * character, 0 or 1. On screen 16, 0 means the exit-game prompt and any other value means
      * quit-to-menu.
      */
@@ -165,7 +165,7 @@ final class MenuScreen implements GameState, InputHandler
             String entry = line + scoreText;
             text = entry + "\n";
             // Screens taller than 146 pixels get a blank line between entries.
-            if (ResourceManager.height() > 146)
+            if (ResourceManager.getScreenHeight() > 146)
             {
                 text = text + "\n";
             }
@@ -212,7 +212,7 @@ final class MenuScreen implements GameState, InputHandler
 
         try
         {
-            SaveStorage.store(0, ((GameSwitcher) this.manager).saveGame.toBytes());
+            SaveStorage.write(0, ((GameSwitcher) this.manager).saveGame.toBytes());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -237,17 +237,17 @@ final class MenuScreen implements GameState, InputHandler
      */
     public final void setHost(GameHost host)
     {
-        if (ResourceManager.width() < 177)
+        if (ResourceManager.getScreenWidth() < 177)
         {
-            this.font = ResourceManager.font(1);
+            this.font = ResourceManager.getFont(1);
         } else
         {
-            this.font = ResourceManager.font(0);
+            this.font = ResourceManager.getFont(0);
         }
 
         SoundManager.setActive(1, false);
         SoundManager.setActive(0, false);
-        this.logo = ResourceManager.sprite(3);
+        this.logo = ResourceManager.getSprite(3);
         this.menuBox = null;
         this.menu = null;
         this.startTime = 0L;
@@ -256,7 +256,7 @@ final class MenuScreen implements GameState, InputHandler
         // below the list. Each row is the box (line height + 6) plus the sprite 90 frame on both
         // sides and a 2 px gap. For example, height 320, sprite 172 height 8, line height 10,
         // frame 4 gives (213 - 20) / 26 = 7.
-        this.visibleRows = (ResourceManager.height() * 2 / 3 - (ResourceManager.sprite(172).height() + 2) * 2) / (this.font.lineHeight() + 6 + ResourceManager.sprite(90).height() * 2 + 2);
+        this.visibleRows = (ResourceManager.getScreenHeight() * 2 / 3 - (ResourceManager.getSprite(172).height() + 2) * 2) / (this.font.lineHeight() + 6 + ResourceManager.getSprite(90).height() * 2 + 2);
         // At least one row is kept. A value of 1 makes the title menu use the single-item layout,
         // where one entry is shown with a sprite 172 on each side.
         if (this.visibleRows == 0)
@@ -267,7 +267,7 @@ final class MenuScreen implements GameState, InputHandler
         // This is true when the screen is tall enough for the frame, the top third reserved for
         // the logo, and the tallest panel (14 lines, or 11 lines plus the sprite 251 height).
         // Panels are then centred at two-thirds height, with the logo drawn above them.
-        this.wideLayout = ResourceManager.height() >= ResourceManager.sprite(90).height() * 2 + ResourceManager.height() / 3 + Math.max(this.font.lineHeight() * 14, this.font.lineHeight() * 11 + ResourceManager.sprite(251).height());
+        this.wideLayout = ResourceManager.getScreenHeight() >= ResourceManager.getSprite(90).height() * 2 + ResourceManager.getScreenHeight() / 3 + Math.max(this.font.lineHeight() * 14, this.font.lineHeight() * 11 + ResourceManager.getSprite(251).height());
         this.portraitA = null;
         this.portraitB = null;
         this.portraitC = null;
@@ -284,14 +284,14 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 15;
                 bounds.height = this.font.lineHeight() + 6;
-                bounds.y = ResourceManager.height() * 3 / 4 - bounds.height / 2;
+                bounds.y = ResourceManager.getScreenHeight() * 3 / 4 - bounds.height / 2;
                 // The menu box is kept at least 25 px below the logo height.
                 if (bounds.y < this.logo.height() + 25)
                 {
                     bounds.y = this.logo.height() + 25;
                 }
 
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 this.cursor = 0;
                 this.scrollOffset = 0;
@@ -304,13 +304,13 @@ final class MenuScreen implements GameState, InputHandler
             {
                 // This is the screen rect shrunk by one frame sprite on each side. For example,
                 // width 240 and frame width 6 give x = 6 and width 228.
-                bounds = new Rect(ResourceManager.screenRect());
-                bounds.x += ResourceManager.sprite(90).width();
-                bounds.y += ResourceManager.sprite(90).height();
+                bounds = new Rect(ResourceManager.getScreenRect());
+                bounds.x += ResourceManager.getSprite(90).width();
+                bounds.y += ResourceManager.getSprite(90).height();
                 bounds.width -= bounds.x * 2;
                 bounds.height -= bounds.y * 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
-                this.menu = new Menu(bounds, 16777215, 0, ResourceManager.font(1));
+                this.menu = new Menu(bounds, 16777215, 0, ResourceManager.getFont(1));
                 if (this.screenId == 1)
                 {
                     this.menu.setText(ResourceManager.text(177));
@@ -329,8 +329,8 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 11;
                 bounds.height = this.font.lineHeight() * 3 + 9;
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
-                bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
+                bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 break;
             }
@@ -339,8 +339,8 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 11;
                 bounds.height = this.font.lineHeight() * 7;
-                bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 this.startTime = ResourceManager.time();
                 this.choice = 1;
@@ -354,30 +354,30 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 11;
                 bounds.height = this.font.lineHeight() * 7;
-                bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 this.choice = 1;
                 break;
             }
             case 6:
             {
-                // The highest stage that can be picked comes from saveGame.voice. It must be at
+                // The highest stage that can be picked comes from saveGame.maxDoor. It must be at
                 // most 6, because stageNames and levels have 7 entries.
-                this.stage = ((GameSwitcher) this.manager).saveGame.voice;
+                this.stage = ((GameSwitcher) this.manager).saveGame.maxDoor;
                 this.textY = 0;
                 bounds = new Rect();
-                bounds.width = ResourceManager.sprite(251).width() + 12;
-                bounds.height = this.font.lineHeight() * 11 + ResourceManager.sprite(251).height();
+                bounds.width = ResourceManager.getSprite(251).width() + 12;
+                bounds.height = this.font.lineHeight() * 11 + ResourceManager.getSprite(251).height();
                 if (this.wideLayout)
                 {
-                    bounds.y = ResourceManager.height() * 2 / 3 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
                 {
-                    bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
                 }
 
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 break;
             }
@@ -388,18 +388,18 @@ final class MenuScreen implements GameState, InputHandler
             }
             case 8:
             {
-                ResourceManager.screenRect();
-                this.titleMenu = new Menu(ResourceManager.text(183), ResourceManager.width(), ResourceManager.font(0));
-                this.textY = ResourceManager.height();
+                ResourceManager.getScreenRect();
+                this.titleMenu = new Menu(ResourceManager.text(183), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
+                this.textY = ResourceManager.getScreenHeight();
                 ResourceManager.playSound(145, -1, false);
                 break;
             }
             case 9:
             {
-                ResourceManager.screenRect();
-                this.titleMenu = new Menu(ResourceManager.text(182), ResourceManager.width(), ResourceManager.font(0));
-                this.subtitleMenu = new Menu(ResourceManager.text(175), ResourceManager.width(), ResourceManager.font(0));
-                this.textY = ResourceManager.height();
+                ResourceManager.getScreenRect();
+                this.titleMenu = new Menu(ResourceManager.text(182), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
+                this.subtitleMenu = new Menu(ResourceManager.text(175), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
+                this.textY = ResourceManager.getScreenHeight();
                 // The subtitle starts 50 px below the title, and both start just below the screen
                 // bottom.
                 this.textZ = this.textY + 50;
@@ -424,13 +424,13 @@ final class MenuScreen implements GameState, InputHandler
                     System.out.println("Could not load savegame in init highscores: " + e);
                 }
 
-                bounds = new Rect(ResourceManager.screenRect());
-                bounds.x += ResourceManager.sprite(90).width();
-                bounds.y += ResourceManager.sprite(90).height();
+                bounds = new Rect(ResourceManager.getScreenRect());
+                bounds.x += ResourceManager.getSprite(90).width();
+                bounds.y += ResourceManager.getSprite(90).height();
                 bounds.width -= bounds.x * 2;
                 bounds.height -= bounds.y * 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
-                this.titleMenu = new Menu(null, 16 * ResourceManager.font(0).charWidth(), ResourceManager.font(0));
+                this.titleMenu = new Menu(null, 16 * ResourceManager.getFont(0).charWidth(), ResourceManager.getFont(0));
                 this.buildHighscoreText(false, this.titleMenu);
                 break;
             }
@@ -441,13 +441,13 @@ final class MenuScreen implements GameState, InputHandler
                 bounds.height = this.font.lineHeight() * 11;
                 if (this.wideLayout)
                 {
-                    bounds.y = ResourceManager.height() * 2 / 3 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
                 {
-                    bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
                 }
 
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 Rect inputBounds = new Rect(bounds);
                 inputBounds.height = 12;
                 inputBounds.y += this.font.lineHeight() * 6;
@@ -473,13 +473,13 @@ final class MenuScreen implements GameState, InputHandler
                 bounds.height = this.font.lineHeight() * 14;
                 if (this.wideLayout)
                 {
-                    bounds.y = ResourceManager.height() * 2 / 3 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
                 {
-                    bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
+                    bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
                 }
 
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 break;
             }
@@ -488,11 +488,11 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 15;
                 bounds.height = this.font.lineHeight() * 7;
-                bounds.y = ResourceManager.height() / 2 - bounds.height / 2;
-                bounds.x = ResourceManager.width() / 2 - bounds.width / 2;
+                bounds.y = ResourceManager.getScreenHeight() / 2 - bounds.height / 2;
+                bounds.x = ResourceManager.getScreenWidth() / 2 - bounds.width / 2;
                 this.menuBox = new MenuBox(bounds, 90, 91, 92, false, 0);
                 this.choice = 1;
-                this.titleMenu = new Menu(this.stage == 0 ? "EXIT GAME?" : "QUIT TO MENU?", ResourceManager.width(), this.font);
+                this.titleMenu = new Menu(this.stage == 0 ? "EXIT GAME?" : "QUIT TO MENU?", ResourceManager.getScreenWidth(), this.font);
                 break;
             }
             default:
@@ -524,7 +524,7 @@ final class MenuScreen implements GameState, InputHandler
     public final void render(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ResourceManager.width(), ResourceManager.height());
+        graphics.fillRect(0, 0, ResourceManager.getScreenWidth(), ResourceManager.getScreenHeight());
 
         switch (this.screenId)
         {
@@ -533,10 +533,10 @@ final class MenuScreen implements GameState, InputHandler
                 String[] items = ResourceManager.strings(174);
                 if (this.visibleRows > 1)
                 {
-                    this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height(), 0, 17);
-                    int rowY = ResourceManager.height() / 3 + ResourceManager.sprite(90).height() + 2 + ResourceManager.sprite(172).height();
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
+                    int rowY = ResourceManager.getScreenHeight() / 3 + ResourceManager.getSprite(90).height() + 2 + ResourceManager.getSprite(172).height();
                     int rowX = this.menuBox.bounds().x;
-                    ResourceManager.sprite(172).draw(graphics, ResourceManager.width() / 2, rowY - (ResourceManager.sprite(172).height() + ResourceManager.sprite(90).height()), 0, 3);
+                    ResourceManager.getSprite(172).draw(graphics, ResourceManager.getScreenWidth() / 2, rowY - (ResourceManager.getSprite(172).height() + ResourceManager.getSprite(90).height()), 0, 3);
 
                     // items must have at least scrollOffset + visibleRows entries. The cursor
                     // wraps over 7 items, 0..6.
@@ -545,17 +545,17 @@ final class MenuScreen implements GameState, InputHandler
                         this.menuBox.moveTo(rowX, rowY);
                         this.menuBox.render(graphics, row == this.cursor);
                         this.font.drawText(graphics, items[row], this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 3);
-                        rowY += this.menuBox.bounds().height + ResourceManager.sprite(90).height() * 2 + 2;
+                        rowY += this.menuBox.bounds().height + ResourceManager.getSprite(90).height() * 2 + 2;
                     }
 
-                    ResourceManager.sprite(172).draw(graphics, ResourceManager.width() / 2, rowY - 2, 1, 3);
+                    ResourceManager.getSprite(172).draw(graphics, ResourceManager.getScreenWidth() / 2, rowY - 2, 1, 3);
                     break;
                 }
 
-                this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height() / 2, 0, 17);
+                this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height() / 2, 0, 17);
                 this.menuBox.render(graphics, false);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 3, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 2, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 3, 3);
                 this.font.drawText(graphics, items[this.cursor], this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 3);
                 return;
             }
@@ -574,8 +574,8 @@ final class MenuScreen implements GameState, InputHandler
                 this.font.drawText(graphics, "SOUND", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + 5, 17);
                 if (this.cursor == 0)
                 {
-                    ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + 5 + lineHeight, 2, 3);
-                    ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + 5 + lineHeight, 3, 3);
+                    ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + 5 + lineHeight, 2, 3);
+                    ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + 5 + lineHeight, 3, 3);
                 }
 
                 // getSoundMode must return 0..2 to index soundOptions.
@@ -585,8 +585,8 @@ final class MenuScreen implements GameState, InputHandler
                 // are drawn only then.
                 if (prefs.totalDeaths > 1 && this.cursor != 0)
                 {
-                    ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + 6 + lineHeight * 3 + lineHeight / 2, 2, 3);
-                    ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + 6 + lineHeight * 3 + lineHeight / 2, 3, 3);
+                    ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + 6 + lineHeight * 3 + lineHeight / 2, 2, 3);
+                    ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + 6 + lineHeight * 3 + lineHeight / 2, 3, 3);
                 }
 
                 return;
@@ -596,8 +596,8 @@ final class MenuScreen implements GameState, InputHandler
                 this.font.drawText(graphics, "YOU DIED", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 3 - 2), 3);
                 this.font.drawText(graphics, "TRY", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5, 3);
                 this.font.drawText(graphics, "AGAIN?", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5 + this.font.lineHeight() + 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
                 this.font.drawText(graphics, this.choice == 1 ? "YES" : "NO", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3);
                 return;
             case 5:
@@ -612,15 +612,15 @@ final class MenuScreen implements GameState, InputHandler
 
                 this.font.drawText(graphics, "OVERWRITE", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5, 3);
                 this.font.drawText(graphics, "SAVE?", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5 + this.font.lineHeight() + 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
                 this.font.drawText(graphics, this.choice == 1 ? "CONTINUE" : "CANCEL", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3);
                 return;
             case 6:
             {
                 if (this.wideLayout)
                 {
-                    this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height(), 0, 17);
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
 
                 this.menuBox.render(graphics, false);
@@ -628,9 +628,9 @@ final class MenuScreen implements GameState, InputHandler
                 int[] stageSprites = new int[]{251, 252, 253, 254, 255, 256, 257};
                 this.font.drawText(graphics, "STAGE", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.font.lineHeight(), 3);
                 this.font.drawText(graphics, "SELECT", this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.font.lineHeight() * 2 + 2, 3);
-                ResourceManager.sprite(stageSprites[this.textY]).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 0, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height - this.font.lineHeight(), 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height - this.font.lineHeight(), 3, 3);
+                ResourceManager.getSprite(stageSprites[this.textY]).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2, 0, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height - this.font.lineHeight(), 2, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height - this.font.lineHeight(), 3, 3);
                 this.font.drawText(graphics, stageNames[this.textY], this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height - this.font.lineHeight(), 3);
                 return;
             }
@@ -643,7 +643,7 @@ final class MenuScreen implements GameState, InputHandler
                 if (elapsed < 2000L)
                 {
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, ResourceManager.width(), ResourceManager.height());
+                    graphics.fillRect(0, 0, ResourceManager.getScreenWidth(), ResourceManager.getScreenHeight());
                 }
 
                 if (elapsed < 200L)
@@ -653,37 +653,37 @@ final class MenuScreen implements GameState, InputHandler
 
                 if (elapsed < 400L)
                 {
-                    ResourceManager.sprite(168).draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 2, 0, 3);
+                    ResourceManager.getSprite(168).draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 0, 3);
                     break;
                 }
 
                 if (elapsed < 600L)
                 {
-                    ResourceManager.sprite(169).draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 2, 0, 3);
+                    ResourceManager.getSprite(169).draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 0, 3);
                     break;
                 }
 
                 if (elapsed < 800L)
                 {
-                    ResourceManager.sprite(170).draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 2, 0, 3);
+                    ResourceManager.getSprite(170).draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 0, 3);
                     break;
                 }
 
                 if (elapsed < 2000L)
                 {
-                    ResourceManager.sprite(171).draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 2, 0, 3);
+                    ResourceManager.getSprite(171).draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 2, 0, 3);
                 }
 
                 return;
             }
             case 8:
-                this.titleMenu.draw(graphics, ResourceManager.width() / 2, this.textY, 17);
+                this.titleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.textY, 17);
                 return;
             case 9:
             {
-                this.titleMenu.draw(graphics, ResourceManager.width() / 2, this.textY, 17);
-                ResourceManager.height();
-                this.subtitleMenu.draw(graphics, ResourceManager.width() / 2, this.textZ, 17);
+                this.titleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.textY, 17);
+                ResourceManager.getScreenHeight();
+                this.subtitleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.textZ, 17);
                 break;
             }
             case 10:
@@ -694,30 +694,30 @@ final class MenuScreen implements GameState, InputHandler
                     int logoTop;
                     if (this.visibleRows > 1)
                     {
-                        logoTop = ResourceManager.height() / 3 - this.logo.height();
+                        logoTop = ResourceManager.getScreenHeight() / 3 - this.logo.height();
                     } else
                     {
-                        logoTop = ResourceManager.height() / 3 - this.logo.height() / 2;
+                        logoTop = ResourceManager.getScreenHeight() / 3 - this.logo.height() / 2;
                     }
 
                     long elapsed = ResourceManager.time() - this.startTime;
                     int distance;
                     // The slide distance is capped so the logo never starts below the bottom edge
                     // of the screen.
-                    if ((distance = ResourceManager.height() / 2 - this.logo.height() / 2 - logoTop) > ResourceManager.height() - this.logo.height())
+                    if ((distance = ResourceManager.getScreenHeight() / 2 - this.logo.height() / 2 - logoTop) > ResourceManager.getScreenHeight() - this.logo.height())
                     {
-                        distance = ResourceManager.height() - this.logo.height();
+                        distance = ResourceManager.getScreenHeight() - this.logo.height();
                     }
 
                     if (elapsed < 3000)
                     {
-                        this.logo.draw(graphics, ResourceManager.width() / 2, logoTop + distance, 0, 17);
+                        this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, logoTop + distance, 0, 17);
                         break;
                     }
 
                     // Slide the logo up from the centre to its menu position
                     int offset = (int) ((3000 - (elapsed - 3000)) * distance / 3000);
-                    this.logo.draw(graphics, ResourceManager.width() / 2, logoTop + offset, 0, 17);
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, logoTop + offset, 0, 17);
                     return;
                 } catch (Exception e)
                 {
@@ -728,30 +728,30 @@ final class MenuScreen implements GameState, InputHandler
             {
                 if (this.wideLayout)
                 {
-                    this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height(), 0, 17);
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
 
-                int lineHeight = ResourceManager.font(1).lineHeight();
-                Rect area = new Rect(ResourceManager.screenRect());
-                area.x += ResourceManager.sprite(90).width();
-                area.y += ResourceManager.sprite(90).height();
+                int lineHeight = ResourceManager.getFont(1).lineHeight();
+                Rect area = new Rect(ResourceManager.getScreenRect());
+                area.x += ResourceManager.getSprite(90).width();
+                area.y += ResourceManager.getSprite(90).height();
                 area.width -= area.x * 2;
                 area.height -= area.y * 2;
                 this.menuBox.render(graphics, false);
                 Rect header = new Rect();
                 header.y = area.y;
                 header.height = lineHeight + 4;
-                header.width = ResourceManager.font(1).charWidth() * 6;
-                header.x = ResourceManager.width() / 2 - header.width;
+                header.width = ResourceManager.getFont(1).charWidth() * 6;
+                header.x = ResourceManager.getScreenWidth() / 2 - header.width;
                 graphics.setColor(13158400);
-                ResourceManager.font(0).drawText(graphics, "HIGH SCORES", ResourceManager.width() / 2, header.y + 2, 17);
-                this.titleMenu.draw(graphics, ResourceManager.width() / 2, area.y + lineHeight * 2, 17);
+                ResourceManager.getFont(0).drawText(graphics, "HIGH SCORES", ResourceManager.getScreenWidth() / 2, header.y + 2, 17);
+                this.titleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, area.y + lineHeight * 2, 17);
                 return;
             }
             case 13:
                 if (this.wideLayout)
                 {
-                    this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height(), 0, 17);
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
 
                 this.menuBox.render(graphics, false);
@@ -764,7 +764,7 @@ final class MenuScreen implements GameState, InputHandler
             {
                 if (this.wideLayout)
                 {
-                    this.logo.draw(graphics, ResourceManager.width() / 2, ResourceManager.height() / 3 - this.logo.height(), 0, 17);
+                    this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
 
                 this.menuBox.render(graphics, false);
@@ -783,8 +783,8 @@ final class MenuScreen implements GameState, InputHandler
                     this.portraitD.draw(graphics, 0, this.menuBox.bounds().x + this.menuBox.bounds().width / 2 - this.portraitA.frame(0).width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 2 - 4), true);
                 }
 
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 2 - 4) + this.portraitA.frame(0).height / 2, 2, 6);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 2 - 4) + this.portraitA.frame(0).height / 2, 3, 10);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 2 - 4) + this.portraitA.frame(0).height / 2, 2, 6);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - (this.font.lineHeight() * 2 - 4) + this.portraitA.frame(0).height / 2, 3, 10);
                 String characterName;
                 if (this.stage == 0)
                 {
@@ -803,9 +803,9 @@ final class MenuScreen implements GameState, InputHandler
                 return;
             case 16:
                 this.menuBox.render(graphics, false);
-                this.titleMenu.draw(graphics, ResourceManager.width() / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5, 17);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
-                ResourceManager.sprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
+                this.titleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 - 5, 17);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 2, 3);
+                ResourceManager.getSprite(172).draw(graphics, this.menuBox.bounds().x + this.menuBox.bounds().width, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3, 3);
                 this.font.drawText(graphics, this.yesNo[this.choice], this.menuBox.bounds().x + this.menuBox.bounds().width / 2, this.menuBox.bounds().y + this.menuBox.bounds().height / 2 + (this.font.lineHeight() * 3 - 2), 3);
                 return;
             default:
@@ -855,12 +855,12 @@ final class MenuScreen implements GameState, InputHandler
                 break;
             case 9:
             {
-                ResourceManager.height();
+                ResourceManager.getScreenHeight();
                 int titleHeight = this.titleMenu.height;
                 // The title scrolls alone until its bottom reaches mid-screen. After that, the
                 // title keeps moving until it is off the top, while the subtitle follows. The
                 // screen ends when the subtitle is fully off the top.
-                if (this.textY + titleHeight > ResourceManager.height() / 2)
+                if (this.textY + titleHeight > ResourceManager.getScreenHeight() / 2)
                 {
                     --this.textY;
                 } else
@@ -1067,7 +1067,7 @@ final class MenuScreen implements GameState, InputHandler
 
                         try
                         {
-                            SaveStorage.store(1, savedPrefs.toBytes());
+                            SaveStorage.write(1, savedPrefs.toBytes());
                         } catch (Exception e)
                         {
                             System.out.println("Error saving preferences");
@@ -1092,7 +1092,7 @@ final class MenuScreen implements GameState, InputHandler
                             ResourceManager.setMusic(false);
                         } else if (ResourceManager.getSoundMode() == 1)
                         {
-                            int index = ((CharacterSelect) this.manager).selectedIndex();
+                            int index = ((CharacterSelect) this.manager).getLevelIndex();
                             // selectedIndex must be 0..15 to index this 16-entry table. The track
                             // chosen is also written into saveGame.voice.
                             int[] tracks = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
@@ -1101,7 +1101,7 @@ final class MenuScreen implements GameState, InputHandler
                                 ResourceManager.playSound(tracks[index], -1, false);
                             }
 
-                            ((CharacterSelect) this.manager).saveGame.voice = tracks[index];
+                            ((CharacterSelect) this.manager).save.voice = tracks[index];
                         }
 
                         return true;
@@ -1113,7 +1113,7 @@ final class MenuScreen implements GameState, InputHandler
 
                     try
                     {
-                        SaveStorage.store(1, savedPrefs.toBytes());
+                        SaveStorage.write(1, savedPrefs.toBytes());
                     } catch (Exception e)
                     {
                         System.out.println("Error saving prefs: " + e);
@@ -1121,14 +1121,14 @@ final class MenuScreen implements GameState, InputHandler
 
                     if (ResourceManager.getSoundMode() == 1 && !menuActive)
                     {
-                        int index = ((CharacterSelect) this.manager).selectedIndex();
+                        int index = ((CharacterSelect) this.manager).getLevelIndex();
                         int[] tracks = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
                         if (tracks[index] != -1)
                         {
                             ResourceManager.playSound(tracks[index], -1, false);
                         }
 
-                        ((CharacterSelect) this.manager).saveGame.voice = tracks[index];
+                        ((CharacterSelect) this.manager).save.voice = tracks[index];
                     }
                 }
 
@@ -1230,7 +1230,7 @@ final class MenuScreen implements GameState, InputHandler
 
                     try
                     {
-                        SaveStorage.store(0, save.toBytes());
+                        SaveStorage.write(0, save.toBytes());
                     } catch (Exception e)
                     {
                         System.out.println("Error storing save data: " + e);

@@ -15,6 +15,10 @@ import java.io.DataOutputStream;
 	public byte sinceRest;
     public int money;
     public boolean alive;
+    public byte weapon;
+    public byte lastWeapon;
+    public int fireDelay;
+    public boolean autoFire;
 	
 	public PlayerData()
 	{
@@ -31,6 +35,10 @@ import java.io.DataOutputStream;
 		sinceRest = 0;
         money = 250;
         alive = true;
+        weapon = 0;
+        lastWeapon = 0;
+        fireDelay = 250;
+        autoFire = true;
 	}
 	
     //===============================================================

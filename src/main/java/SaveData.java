@@ -12,6 +12,8 @@ final class SaveData
     int version;
     int coins;
     int totalDeaths;
+    // Kept in memory only; the stored layout above does not include it.
+    int difficulty;
 
     // fixed number of character slots
     final static int MAX_CHARACTERS = 10;
