@@ -54,7 +54,6 @@ public final class Avatar extends Entity implements Actor
 
     public final void setAction(int _action)
     {
-        floating = false;
         switch (_action)
         {
         case 9:
@@ -345,25 +344,22 @@ public final class Avatar extends Entity implements Actor
 
         box.x = Math.max(0, Math.min(box.x + velocityX, level.widthInTiles() * tile - box.width));
 
-        if (!floating)
+        velocityY = Math.min(velocityY + tile / 8, tile / 2);
+        int oldBottom = box.y + box.height;
+        box.y += velocityY;
+        if (dropping && box.y + box.height > dropFrom + tile)
         {
-            velocityY = Math.min(velocityY + tile / 8, tile / 2);
-            int oldBottom = box.y + box.height;
-            box.y += velocityY;
-            if (dropping && box.y + box.height > dropFrom + tile)
+            dropping = false;
+        }
+        boolean wasFalling = !onGround;
+        if (!dropping && level.land(this, oldBottom))
+        {
+            if (wasFalling)
             {
-                dropping = false;
+                stopFalling();
             }
-            boolean wasFalling = !onGround;
-            if (!dropping && level.land(this, oldBottom))
-            {
-                if (wasFalling)
-                {
-                    stopFalling();
-                }
-                lastGrounded = ResourceManager.getTimer(1);
-                lastSafe = new Rect(box);
-            }
+            lastGrounded = ResourceManager.getTimer(1);
+            lastSafe = new Rect(box);
         }
 
         // Grab an anchor the hands touch while in the air

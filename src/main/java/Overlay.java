@@ -157,10 +157,14 @@ public final class Overlay implements GameState
         return false;
     }
 
-    // Makes e the entry driving its actor, setting the action and facing when it takes over
+    /**
+     * Makes e the entry driving its actor, setting the action and facing when
+     * it takes over, or again if something else (the pause screen stops the
+     * avatar) changed the action meanwhile.
+     */
     private void takeOver(Entry e)
     {
-        if (e.current)
+        if (e.current && e.actor.action == e.action)
             return;
         for (int i = 0; i < entries.size(); i++)
         {
