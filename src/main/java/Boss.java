@@ -264,13 +264,11 @@ public final class Boss
 
         int tx = body.x + body.width / 2;
         int ty = body.y + body.height / 2;
-        int gun = health[1] > 0 ? 1 : 0;   // The guard fires while it lasts, then the core
         switch (type)
         {
-        case 4: // Three-shot spread from the craft
-            gun = health[0] > 0 ? 0 : 1;
+        case 4: // Three-shot spread from the craft, or from the shield once the craft is gone
             for (int turn = -1; turn <= 1; turn++)
-                fireAt(gun, tx, ty, turn);
+                fireAt(health[0] > 0 ? 0 : 1, tx, ty, turn);
             break;
         case 5: // One aimed shot from each live part
             for (int s = 0; s < 2; s++)
@@ -292,8 +290,8 @@ public final class Boss
             else
                 fireAt(1, tx, ty, 0);
             break;
-        default: // One aimed shot
-            fireAt(gun, tx, ty, 0);
+        default: // One aimed shot from the turret, or from the tank once the turret is gone
+            fireAt(health[1] > 0 ? 1 : 0, tx, ty, 0);
             break;
         }
         volley++;
@@ -313,7 +311,7 @@ public final class Boss
         int dy = ty - y;
         int ax = dx - dy * turn / 4;
         int ay = dy + dx * turn / 4;
-        int len = sqrt(ax * ax + ay * ay);
+        int len = (int)Math.sqrt(ax * ax + ay * ay);
         if (len == 0)
         {
             ax = -1;
@@ -328,14 +326,6 @@ public final class Boss
     {
         Sprite sprite = ResourceManager.getSprite(shotSprite);
         host.addSprite(new Bullet(x - sprite.width() / 2, y - sprite.height() / 2, 100, true, vx, vy, solid, false, vx > 0, 3000, false, 0, shotSprite, (byte)0, false, 1, host, 0, false, false));
-    }
-
-    private static int sqrt(int n)
-    {
-        int r = 0;
-        while ((r + 1) * (r + 1) <= n)
-            r++;
-        return r;
     }
 
     // A friendly shot hit part s
