@@ -79,7 +79,7 @@ public final class Avatar extends Entity implements Actor
                 hanging = false;
             }
             // The lowest ground holds: below it there is only the pit.
-            else if (isGrounded() && (box.y + box.height) / tile <= host.level.bottomRow)
+            else if (isGrounded() && (box.y + box.height) / tile < host.level.bottomRow)
             {
                 dropping = true;
                 dropFrom = box.y + box.height;

@@ -30,7 +30,6 @@ public final class Effects
 
     public final void spawnExplosion(int _x, int _y)
     {
-        ResourceManager.playSound(161, 1, true);
         spawn(EXPLOSION, _x, _y, 80, 0, 0);
     }
 

@@ -86,6 +86,11 @@ public class LevelTest
         switcher.keyPressed(4);
         Game.frames(20);
         assertEquals(17 * 16, stage.avatar.bounds.y + stage.avatar.bounds.height);
+
+        // The lowest ground holds.
+        switcher.keyPressed(4);
+        Game.frames(20);
+        assertEquals(17 * 16, stage.avatar.bounds.y + stage.avatar.bounds.height);
     }
 
     @Test
