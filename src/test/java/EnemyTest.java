@@ -23,10 +23,7 @@ public class EnemyTest
 
     private void place(int x, int y)
     {
-        stage.avatar.setPosition(x, y);
-        stage.playerPos[0] = x;
-        stage.playerPos[1] = y;
-        stage.level.centerCamera(x, y);
+        Game.place(stage, x, y);
     }
 
     private Object substate() throws Exception

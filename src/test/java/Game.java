@@ -48,6 +48,15 @@ final class Game
         }
     }
 
+    // Puts the avatar at a point of the level, with the camera on it
+    static void place(CharacterSelect stage, int x, int y)
+    {
+        stage.avatar.setPosition(x, y);
+        stage.playerPos[0] = x;
+        stage.playerPos[1] = y;
+        stage.level.centerCamera(x, y);
+    }
+
     // Runs frames for a while of real time, since the game's clocks are real
     static void run(long millis) throws Exception
     {

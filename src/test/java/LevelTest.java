@@ -35,11 +35,7 @@ public class LevelTest
 
     private void place(int tileX, int tileY)
     {
-        int t = stage.level.tileSize();
-        stage.avatar.setPosition(tileX * t, tileY * t);
-        stage.playerPos[0] = tileX * t;
-        stage.playerPos[1] = tileY * t;
-        stage.level.centerCamera(tileX * t, tileY * t);
+        Game.place(stage, tileX * 16, tileY * 16);
     }
 
     @Test
