@@ -203,6 +203,16 @@ public class EnemyTest
         int startY = stage.avatar.bounds.y;
         Game.run(500);
         assertTrue(stage.avatar.bounds.y < startY);
+
+        // Pausing stops the sequence, and continuing goes back to it.
+        Game.press(7);
+        assertTrue(substate() instanceof Transition);
+        int pausedY = stage.avatar.bounds.y;
+        Game.run(300);
+        Game.press(7);
+        assertTrue(substate() instanceof Overlay);
+        Game.frames(1);
+        assertTrue(Math.abs(stage.avatar.bounds.y - pausedY) < 16);
         for (int i = 0; i < 100 && substate() != null; i++)
         {
             Game.run(50);
