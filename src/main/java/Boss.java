@@ -27,7 +27,7 @@ public final class Boss
     private static final int EXPLOSION_SPRITE = 70;
 
     // Per type, in the order 0, 4, 5, 6, 7: health of core and guard, and ms between volleys
-    private static final int[][] HEALTH = { { 30, 16 }, { 40, 20 }, { 30, 30 }, { 40, 24 }, { 60, 30 } };
+    private static final int[][] HEALTH = { { 15, 8 }, { 20, 10 }, { 15, 15 }, { 20, 12 }, { 30, 15 } };
     private static final int[] SHOT_DELAY = { 1500, 1800, 2000, 1200, 1000 };
 
     public Avatar target;        // The avatar fired at; re-pointed by the level after a respawn
