@@ -256,11 +256,6 @@ public final class Avatar extends Entity implements Actor
     //===============================================================
     // Shapes
 
-    private boolean isCrouching()
-    {
-        return crouching;
-    }
-
     // The box, or its lower half while crouching
     public final Rect getHitbox()
     {
@@ -298,7 +293,7 @@ public final class Avatar extends Entity implements Actor
         int dir = facingRight ? 1 : -1;
         Rect shot = new Rect();
         shot.x = box.x + box.width / 2 + dir * box.width / 2;
-        shot.y = isCrouching() ? box.y + box.height * 3 / 4 : box.y + box.height / 3;
+        shot.y = crouching ? box.y + box.height * 3 / 4 : box.y + box.height / 3;
         shot.width = dir * speed;
         shot.height = 0;
         if (aimY < 0)
@@ -311,7 +306,7 @@ public final class Avatar extends Entity implements Actor
                 shot.x = box.x + box.width / 2;
             }
         }
-        else if (aimY > 0 && !isCrouching())
+        else if (aimY > 0 && !crouching)
         {
             shot.height = speed;
             shot.y = box.y + box.height * 2 / 3;
