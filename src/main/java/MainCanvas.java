@@ -41,7 +41,7 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
     String rightText = null;
 
     private boolean started = false; 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     protected boolean finished = false;
 
     protected static MainMidlet midlet = null;

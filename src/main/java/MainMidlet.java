@@ -18,10 +18,24 @@ public final class MainMidlet extends MIDlet
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start(this);
         }
+        else
+        {
+            // Back from a pause: the canvas is shown again.
+            canvas.showNotify();
+        }
     }
 
+    /**
+     * A paused MIDlet's canvas is hidden. Not every host tells the canvas so
+     * (MicroEmulator pauses the MIDlet when its window is minimised), so the
+     * MIDlet does.
+     */
     protected void pauseApp()
     {
+        if (canvas != null)
+        {
+            canvas.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional)

@@ -32,4 +32,18 @@ public class StartTest
         assertEquals(0, screen.screenId);
         assertTrue(MainCanvas.loaded);
     }
+
+    @Test
+    public void theGameGoesOnAfterItWasHidden() throws Exception
+    {
+        MainMidlet midlet = (MainMidlet) Emu.start(MainMidlet.class);
+        MenuScreen screen = (MenuScreen) waitForState(300);
+        assertEquals(7, screen.screenId);
+        // The host pauses the MIDlet, as MicroEmulator does when its window is minimised.
+        midlet.pauseApp();
+        Thread.sleep(1500);
+        midlet.startApp();
+        screen = (MenuScreen) waitForState(1200);
+        assertEquals(8, screen.screenId);
+    }
 }
