@@ -28,9 +28,7 @@ public class EnemyTest
 
     private Object substate() throws Exception
     {
-        java.lang.reflect.Field f = CharacterSelect.class.getDeclaredField("substate");
-        f.setAccessible(true);
-        return f.get(stage);
+        return Game.substate(stage);
     }
 
     private Enemy firstEnemy()

@@ -57,6 +57,14 @@ final class Game
         stage.level.centerCamera(x, y);
     }
 
+    // What a level shows instead of play: the pause screen, a menu or a sequence
+    static Object substate(CharacterSelect stage) throws Exception
+    {
+        java.lang.reflect.Field f = CharacterSelect.class.getDeclaredField("substate");
+        f.setAccessible(true);
+        return f.get(stage);
+    }
+
     // Runs frames for a while of real time, since the game's clocks are real
     static void run(long millis) throws Exception
     {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,9 +22,7 @@ public class PauseTest
 
     private Object substate() throws Exception
     {
-        Field f = CharacterSelect.class.getDeclaredField("substate");
-        f.setAccessible(true);
-        return f.get(stage);
+        return Game.substate(stage);
     }
 
     @Test
