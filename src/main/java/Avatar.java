@@ -339,7 +339,9 @@ public final class Avatar extends Entity implements Actor
 
         box.x = Math.max(0, Math.min(box.x + velocityX, level.widthInTiles() * tile - box.width));
 
-        velocityY = Math.min(velocityY + tile / 8, tile / 2);
+        // Held up by a part the level landed it on, it stays until the part goes.
+        boolean held = onGround && level.standsOnPart(box);
+        velocityY = held ? 0 : Math.min(velocityY + tile / 8, tile / 2);
         int oldBottom = box.y + box.height;
         box.y += velocityY;
         if (dropping && box.y + box.height > dropFrom + tile)
@@ -347,7 +349,7 @@ public final class Avatar extends Entity implements Actor
             dropping = false;
         }
         boolean wasFalling = !onGround;
-        if (!dropping && level.land(this, oldBottom))
+        if (!held && !dropping && level.land(this, oldBottom))
         {
             if (wasFalling)
             {

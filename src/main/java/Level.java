@@ -484,6 +484,33 @@ public final class Level
         return false;
     }
 
+    /**
+     * Whether a part holds up an entity standing on it, at the surfaces the
+     * level code lands the avatar on: the elevator's top, a crumbling
+     * platform's a quarter tile lower and a block's a tile lower.
+     */
+    public final boolean standsOnPart(Rect _box)
+    {
+        boolean held = holds(elevator, 0, _box);
+        for (int i = 0; i < blocks.length; i++)
+        {
+            held |= holds(blocks[i], tileSize, _box);
+        }
+        for (int i = 0; i < crumblePlatforms.length; i++)
+        {
+            for (int j = 0; crumblePlatforms[i] != null && j < crumblePlatforms[i].length; j++)
+            {
+                held |= holds(crumblePlatforms[i][j], tileSize / 4, _box);
+            }
+        }
+        return held;
+    }
+
+    private static boolean holds(Part _part, int _depth, Rect _box)
+    {
+        return _part != null && overlapsX(_part.bounds, _box) && _part.bounds.y + _depth == _box.y + _box.height;
+    }
+
     //===============================================================
     // Intersections
 

@@ -10,8 +10,8 @@ public final class Transition implements GameState
 {
     private static final String[] CHOICES = { "CONTINUE", "HELP", "OPTIONS", "QUIT" };
 
-    // The level state each choice moves to; "" returns to the level
-    private static final String[] TARGETS = { "", "gs_Help", "gs_Options", "gs_QuitConfirm" };
+    // The level state each choice moves to; CONTINUE (null) closes this screen instead
+    private static final String[] TARGETS = { null, "gs_Help", "gs_Options", "gs_QuitConfirm" };
 
     private CharacterSelect host;
     private boolean dead; // The avatar is dead, so it is left out of the picture behind the menu
@@ -116,15 +116,17 @@ public final class Transition implements GameState
             return true;
         }
 
-        if (key == 4 || key == 12 || key == 5)
+        if ((key == 4 || key == 12 || key == 5) && this.cursor > 0)
         {
             this.host.changeState(TARGETS[this.cursor]);
             return true;
         }
 
-        if (key == 7 || key == 6)
+        // Closing returns to play, or to the sequence that was playing, and to the level's music
+        if (key == 4 || key == 12 || key == 5 || key == 7 || key == 6)
         {
-            this.host.changeState("");
+            this.host.abort();
+            SoundManager.setActive(0, true);
             return true;
         }
 

@@ -124,6 +124,47 @@ public class LevelTest
     }
 
     @Test
+    public void collectingTheHighestContainerWeaponTwiceStillShoots() throws Exception
+    {
+        int highest = 0;
+        for (int level = 1; level <= 16; level++)
+        {
+            stage = enter(switcher, level);
+            for (int i = 0; i < stage.level.itemContainers.length; i++)
+            {
+                highest = Math.max(highest, stage.level.itemContainers[i].getContents());
+            }
+        }
+        stage = enter(switcher, 2);
+        for (int i = 0; i < 2; i++)
+        {
+            Item item = new Item((byte) 1, highest, 235);
+            item.bounds.x = stage.avatar.bounds.x;
+            item.bounds.y = stage.avatar.bounds.y;
+            stage.level.pickups[0] = item;
+            Game.frames(1);
+        }
+        assertEquals(highest + 1, switcher.saveGame.player.weapon);
+        Game.run(600);
+    }
+
+    @Test
+    public void theAvatarStandsStillOnACrumblingPlatformAndJumpsOff()
+    {
+        stage = enter(switcher, 3);
+        place(62, 13);
+        Game.frames(8);
+        for (int i = 0; i < 3; i++)
+        {
+            Game.frames(1);
+            assertEquals(17 * 16 + 4, stage.avatar.bounds.y + stage.avatar.bounds.height);
+            assertTrue(stage.avatar.onGround);
+        }
+        Game.press(4);
+        assertTrue(stage.avatar.velocityY < 0);
+    }
+
+    @Test
     public void aPitCostsALifeAndTheAvatarComesBackOnSafeGround() throws Exception
     {
         stage = enter(switcher, 2);

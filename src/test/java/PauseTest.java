@@ -67,6 +67,32 @@ public class PauseTest
     }
 
     @Test
+    public void continueOnTheLastLevelKeepsPlaying() throws Exception
+    {
+        stage = LevelTest.enter(switcher, 16);
+        Game.press(7);
+        Game.press(4);
+        assertEquals(stage, switcher.state);
+        assertEquals(null, substate());
+    }
+
+    @Test
+    public void theLevelsMusicPlaysAgainAfterHelpAndContinue() throws Exception
+    {
+        ResourceManager.setSoundMode(1);
+        ResourceManager.playSound(147, -1, false);
+        Game.press(7);
+        Game.press(1);
+        Game.press(4);
+        assertFalse(ResourceManager.isMusicPlaying());
+        Game.press(7);
+        Game.press(4);
+        assertEquals(null, substate());
+        assertEquals(147, ResourceManager.getMusicTrack());
+        assertTrue(ResourceManager.isMusicPlaying());
+    }
+
+    @Test
     public void quitAsksFirstNoGoesBackYesLeavesForTheSplash() throws Exception
     {
         Game.press(7);
