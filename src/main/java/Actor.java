@@ -7,7 +7,5 @@ public interface Actor
 {
     void paint(Graphics g, int camX, int camY);
 
-    void update();
-
     Rect getHitbox();
 }

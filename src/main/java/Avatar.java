@@ -395,7 +395,7 @@ public final class Avatar extends Entity implements Actor
         if (ResourceManager.getTimer(1) - shootTime < 100L)
         {
             Rect shot = getShotVector();
-            g.setColor(0xFFFF80);
+            g.setColor(16777088);
             g.fillRect(shot.x + camX - 2, shot.y + camY - 2, 4, 4);
         }
     }

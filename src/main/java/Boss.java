@@ -331,7 +331,7 @@ public final class Boss
     // A friendly shot hit part s
     public final void damage(int _damage, int s)
     {
-        if (defeated || stopped || s < 0 || s > 1 || health[s] <= 0)
+        if (defeated || stopped || health[s] <= 0)
             return;
 
         health[s] -= _damage;
@@ -439,8 +439,6 @@ public final class Boss
      */
     public final Rect getHitbox(int s)
     {
-        if (s < 0 || s > 1)
-            return new Rect();
         if (health[s] <= 0 || defeated)
             return new Rect(parts[s].x, parts[s].y, 0, 0);
         return new Rect(parts[s]);

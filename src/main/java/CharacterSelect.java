@@ -747,10 +747,10 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 					// Shots hitting enemies
 					for (int s = 0; s < this.level.enemies.length; s++)
 					{
-						if (this.level.enemies[s] != null && Level.intersects(bulletBox, this.level.enemies[s].getHitbox()) && !this.level.enemies[s].isHarmless() && !bullet.isExploding())
+						if (this.level.enemies[s] != null && Level.intersects(bulletBox, this.level.enemies[s].getHitbox()) && !this.level.enemies[s].isPassive() && !bullet.isExploding())
 						{
 							int damage = bullet.getDamage();
-							if (!bullet.isPiercing() && !this.level.enemies[s].isInvulnerable())
+							if (!bullet.isPiercing() && this.level.enemies[s].isTargetable())
 							{
 								// A shot with hitsLeft 2 damages the first enemy it touches and
 								// goes on. At the second enemy it reaches 0, is removed, and that
@@ -759,7 +759,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 								bullet.hitsLeft--;
 								if (bullet.hitsLeft > 0)
 								{
-									this.level.enemies[s].damage(damage);
+									this.level.enemies[s].takeDamage(damage);
 									continue;
 								}
 
@@ -775,7 +775,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 								index--;
 							}
 
-							this.level.enemies[s].damage(damage);
+							this.level.enemies[s].takeDamage(damage);
 							if (index < 0)
 								break;
 						}
@@ -841,7 +841,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			{
 				for (int i = 0; i < this.level.enemies.length; i++)
 				{
-					if (this.level.enemies[i] != null && !this.level.enemies[i].isDead() && !this.level.enemies[i].isInvulnerable() && !this.level.enemies[i].isHarmless() && Level.intersects(avatarBox, this.level.enemies[i].box))
+					if (this.level.enemies[i] != null && !this.level.enemies[i].isFinished() && this.level.enemies[i].isTargetable() && !this.level.enemies[i].isPassive() && Level.intersects(avatarBox, this.level.enemies[i].box))
 					{
 						this.avatar.hurt();
 						if (this.avatar.dead)
@@ -1003,15 +1003,15 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 					this.level.enemies[i].checkOffScreen();
 
 					// Kill enemies that fell below the level
-					if (!this.level.enemies[i].isDead() && this.level.enemies[i].box.y > this.level.heightInTiles() * this.level.tileSize())
+					if (!this.level.enemies[i].isFinished() && this.level.enemies[i].box.y > this.level.heightInTiles() * this.level.tileSize())
 					{
-						// Damage of 999999 is used so that die() follows damage that always
+						// Damage of 999999 is used so that finish() follows damage that always
 						// empties the enemy's health.
-						this.level.enemies[i].damage(999999);
-						this.level.enemies[i].die();
+						this.level.enemies[i].takeDamage(999999);
+						this.level.enemies[i].finish();
 					}
 
-					if (this.level.enemies[i].isDead() && !this.level.enemies[i].exploding && this.level.enemies[i].explodesOnDeath)
+					if (this.level.enemies[i].isFinished() && !this.level.enemies[i].exploding && this.level.enemies[i].explodesOnDeath)
 					{
 						this.level.enemies[i].exploding = true;
 						this.effects.spawnExplosion(this.level.enemies[i].box.x + this.level.enemies[i].box.width / 2, this.level.enemies[i].box.y + this.level.enemies[i].box.height / 2);
@@ -1440,7 +1440,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			Rect eRect;
 			if (this.level.enemies[i] != null && Level.intersects(eRect = new Rect(this.level.enemies[i].box), rect))
 			{
-				this.level.enemies[i].die();
+				this.level.enemies[i].finish();
 				// The explosion is placed at the enemy's top-left corner.
 				this.level.host.getEffects().spawnExplosion(eRect.x, eRect.y);
 			}

@@ -966,7 +966,7 @@ final class Enemy extends Entity implements Actor {
 			}
                 		break;
                     case 2 :
-			// Turns right instead of moving further left of getScreen().x.
+			// Turns right instead of moving further left of getViewport().x.
 			if (!this.facingRight && this.box.x < this.stage.getViewport().x) {
                             this.facingRight = true;
                         }
@@ -1580,13 +1580,6 @@ final class Enemy extends Entity implements Actor {
             // Target to the left: 6, 7 and 5 in the same way. Lower means larger y.
             return Math.abs(hitbox.x - otherHitbox.x) < 2 * unit ? (hitbox.y < otherHitbox.y ? 4 : 0) : (hitbox.x < otherHitbox.x ? (Math.abs(hitbox.y - otherHitbox.y) < 2 * unit ? 2 : (hitbox.y > otherHitbox.y ? 1 : 3)) : (Math.abs(hitbox.y - otherHitbox.y) < 2 * unit ? 6 : (hitbox.y > otherHitbox.y ? 7 : 5)));
 	}
-
-    // The level code's names for the members above.
-    public final boolean isDead() { return isFinished(); }
-    public final void damage(int damage) { takeDamage(damage); }
-    public final void die() { finish(); }
-    public final boolean isInvulnerable() { return !isTargetable(); }
-    public final boolean isHarmless() { return isPassive(); }
 
     public final void setTarget(Avatar newTarget) {
         this.target = newTarget;

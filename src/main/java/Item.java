@@ -28,10 +28,6 @@ public final class Item extends Entity implements Actor
         return type;
     }
 
-    public final void update()
-    {
-    }
-
     public final void paint(Graphics g, int camX, int camY)
     {
         sprite.draw(g, box.x + camX, box.y + camY, type, Graphics.TOP | Graphics.LEFT);

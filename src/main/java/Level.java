@@ -535,7 +535,7 @@ public final class Level
 
     public final void drawBackground(Graphics g)
     {
-        g.setColor(0x101830);
+        g.setColor(1054768);
         g.fillRect(0, 0, camera.width, camera.height);
     }
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuBox
 {
-    private static final int FILL = 0x202040; // Inside colour
-    private static final int FILL_SELECTED = 0x4848A0; // Inside colour of the selected box
+    private static final int FILL = 2105408; // Inside colour
+    private static final int FILL_SELECTED = 4737184; // Inside colour of the selected box
 
     private final Rect bounds; // Inside of the box; the frame is drawn around it
     private final Sprite corner;

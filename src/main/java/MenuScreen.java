@@ -1074,7 +1074,7 @@ final class MenuScreen implements GameState, InputHandler
                         }
 
                         // When the "dushEngineSuxx0rz" object is true, mode 1 only plays sound
-                        // 141. When it is false, mode 1 restarts the track for selectedIndex. Any
+                        // 141. When it is false, mode 1 restarts the track for getLevelIndex(). Any
                         // other mode turns music off.
                         if (menuActive)
                         {
@@ -1093,7 +1093,7 @@ final class MenuScreen implements GameState, InputHandler
                         } else if (ResourceManager.getSoundMode() == 1)
                         {
                             int index = ((CharacterSelect) this.manager).getLevelIndex();
-                            // selectedIndex must be 0..15 to index this 16-entry table. The track
+                            // getLevelIndex() must be 0..15 to index this 16-entry table. The track
                             // chosen is also written into saveGame.voice.
                             int[] tracks = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
                             if (tracks[index] != -1)

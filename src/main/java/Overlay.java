@@ -65,31 +65,22 @@ public final class Overlay implements GameState
 
     private CharacterSelect host;
     private final Level level;
-    private final String title;      // Drawn centred near the top, if not empty
-    private final String subtitle;   // Drawn under the title, if not empty
-    private final Font font;
-    /**
-     * flagA: black bars over the top and bottom of the screen, as in a film.
-     * flagB (skippable) is not kept: the level swallows every key but pause
-     * while a sequence plays, so no key could ever skip it.
-     */
-    private final boolean letterbox;
 
     private Vector entries = new Vector();
     private long endTime;            // The latest end over all entries
     private long startTime = -1L;    // Timer 1 at the first update, -1 before
-    private long hiddenAt = -1L;     // Timer 1 when hidden, -1 while shown
     private long now;                // Time into the sequence at the last update
     private boolean finished;        // The level has been handed back
 
+    /**
+     * The title, subtitle, font and flags are not kept: every sequence passes
+     * an empty title and subtitle and no bars (flagA), and the level swallows
+     * every key but pause while a sequence plays, so none is skippable (flagB).
+     */
     public Overlay(CharacterSelect _host, Level _level, String _title, String _subtitle, boolean _flagA, Font _font, boolean _flagB)
     {
         host = _host;
         level = _level;
-        title = _title == null ? "" : _title;
-        subtitle = _subtitle == null ? "" : _subtitle;
-        letterbox = _flagA;
-        font = _font;
     }
 
     private Entry add(int kind, long start, long end, long delay, int mode, int x0, int y0, int x1, int y1)
@@ -194,10 +185,6 @@ public final class Overlay implements GameState
         if (finished)
             return;
 
-        // Being updated means being shown, even if onShow was not called
-        if (hiddenAt >= 0L)
-            onShow();
-
         long clock = ResourceManager.getTimer(1);
         if (startTime < 0L)
             startTime = clock;
@@ -293,7 +280,7 @@ public final class Overlay implements GameState
     /**
      * Draws the level (the level does not while the overlay plays): scenery,
      * enemies on camera, the boss, sprites behind the avatar, the avatar,
-     * sprites in front, the front scenery, then bars and titles.
+     * sprites in front, then the front scenery.
      */
     public final void render(Graphics g)
     {
@@ -322,47 +309,15 @@ public final class Overlay implements GameState
 
         level.drawForeground(g);
         level.drawTopLayer(g);
-
-        int width = ResourceManager.getScreenWidth();
-        int height = ResourceManager.getScreenHeight();
-        int top = 0;
-        if (letterbox)
-        {
-            top = height / 10;
-            g.setColor(0);
-            g.fillRect(0, 0, width, top);
-            g.fillRect(0, height - top, width, top);
-        }
-
-        if (font != null)
-        {
-            int y = top + font.lineHeight() / 2;
-            if (title.length() > 0)
-            {
-                font.drawText(g, title, width / 2, y, Graphics.TOP | Graphics.HCENTER);
-                y += font.lineHeight();
-            }
-            if (subtitle.length() > 0)
-                font.drawText(g, subtitle, width / 2, y, Graphics.TOP | Graphics.HCENTER);
-        }
     }
 
-    // The level opens the pause screen. Timer 1 stops then; the time is noted in case it does not.
+    // The pause screen hides and shows the sequence; timer 1 stops meanwhile, so nothing is lost.
     public final void onHide()
     {
-        if (hiddenAt < 0L && startTime >= 0L)
-            hiddenAt = ResourceManager.getTimer(1);
     }
 
-    // Back from the pause screen: any time timer 1 ran while hidden is left out of the sequence
     public final void onShow()
     {
-        if (hiddenAt < 0L)
-            return;
-        long gap = ResourceManager.getTimer(1) - hiddenAt;
-        if (gap > 0L)
-            startTime += gap;
-        hiddenAt = -1L;
     }
 
     // The level swallows keys while a sequence plays, so none are handled here

@@ -65,7 +65,7 @@ public class EnemyTest
         enemy.box.y = stage.avatar.bounds.y;
         enemy.velocityX = 0;
         long score = switcher.saveGame.player.timePlayed;
-        for (int i = 0; i < 100 && !enemy.isDead(); i++)
+        for (int i = 0; i < 100 && !enemy.isFinished(); i++)
         {
             enemy.box.x = stage.avatar.bounds.x + 40;
             Game.run(30);
@@ -106,15 +106,15 @@ public class EnemyTest
     {
         stage = LevelTest.enter(switcher, 2);
         Enemy enemy = new Enemy(16, 100, 100, true, true, stage.avatar, stage, (byte) 8, (byte) 0, 0, false, false);
-        enemy.damage(5);
-        enemy.damage(5);
+        enemy.takeDamage(5);
+        enemy.takeDamage(5);
         assertFalse(enemy.isPhaseFinal());
         Thread.sleep(20);
         Game.run(10);
 
         Enemy twoForm = new Enemy(25, 100, 100, true, true, stage.avatar, stage, (byte) 10, (byte) 0, 0, false, false);
         long score = switcher.saveGame.player.timePlayed;
-        twoForm.damage(5);
+        twoForm.takeDamage(5);
         assertTrue(twoForm.isPhaseFinal());
         assertEquals(score, switcher.saveGame.player.timePlayed);
         twoForm.blinkStart = -1L;
@@ -122,7 +122,7 @@ public class EnemyTest
         twoForm.update();
         twoForm.update();
         assertFalse(twoForm.isPhaseFinal());
-        twoForm.damage(5);
+        twoForm.takeDamage(5);
         assertTrue(twoForm.isPhaseFinal());
         assertEquals(score + 400, switcher.saveGame.player.timePlayed);
     }
