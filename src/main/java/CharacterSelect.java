@@ -770,13 +770,13 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 								this.level.bullets.removeElementAt(index);
 								// The element after the removed one slides into this index, so
-								// index is stepped back. When the removed shot was at index 0,
-								// index becomes -1 and the enemy loop stops.
+								// index is stepped back, and the enemy loop stops once this enemy
+								// is damaged.
 								index--;
 							}
 
 							this.level.enemies[s].takeDamage(damage);
-							if (index < 0)
+							if (!this.level.bullets.contains(bullet))
 								break;
 						}
 					}
@@ -1983,8 +1983,8 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.avatar.resetState();
 			return;
 		}
-		// Collecting the current weapon advances to the next one
-		if (this.save.player.weapon == key)
+		// Collecting the current weapon advances to the next one, up to weapon 10
+		if (this.save.player.weapon == key && key < 10)
 		{
 			this.save.player.weapon++;
 			this.updateSpeed();

@@ -1044,8 +1044,8 @@ final class Enemy extends Entity implements Actor {
 			if (additionalConditions || ResourceManager.getTimer(1) - lastActionTime <= 100L) {
                             // At a bound it stops, spawns an effect and waits.
                             if (box.x <= bounds.x || box.x + box.width >= bounds.x + bounds.width) {
-				this.velocityX = 0;
 				stage.getEffects().spawnPuff(box.x + (this.velocityX > 0 ? 3 * unit / 2 : box.width - unit / 2), box.y + 4 * unit, true);
+				this.velocityX = 0;
 				return;
                             }
 			    if (enemyCenterX < targetLeft + targetXOffset) {
@@ -1286,8 +1286,8 @@ final class Enemy extends Entity implements Actor {
 					// FALL THROUGH
 					case 1 :
 						if (this.phase == 1) {
-						// the enemy's own box is shortened to one unit for the platform test
-						Rect hitbox2 = box;
+						// a copy of the enemy's box, one unit high, for the platform test
+						Rect hitbox2 = new Rect(box);
 						hitbox2.height = unit;
 						for (int i = 0; i < stage.level.blocks.length; i++) {
 						if (stage.level.blocks[i] != null && Level.intersects(stage.level.blocks[i].bounds, hitbox2)) {

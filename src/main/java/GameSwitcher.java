@@ -81,7 +81,7 @@ public final class GameSwitcher implements GameState, GameHost
     {
         savedPlaying = ResourceManager.isMusicPlaying();
         
-        if (!savedPlaying) 
+        if (savedPlaying) 
         {
             savedTrack = ResourceManager.getMusicTrack();
             savedPosition = ResourceManager.getMusicPosition();
@@ -105,13 +105,13 @@ public final class GameSwitcher implements GameState, GameHost
                 } catch (Exception e) {
                 }
             }
-            state.onHide();
+            if (state != null) state.onHide();
         }
     }
 
     public final void onShow()
     {
-        if (savedPlaying == false && savedPosition == -1)
+        if (savedPlaying == true && savedPosition != -1)
         {
             ResourceManager.playMusic(savedTrack, savedPosition, savedPlaying);
         }
@@ -146,7 +146,7 @@ public final class GameSwitcher implements GameState, GameHost
         state = new TitleState(this);
     }
 
-    private boolean loadingLevel = false;
+    private volatile boolean loadingLevel = false;
 
     public final void changeState(String nextStateID)
     {
@@ -185,6 +185,7 @@ public final class GameSwitcher implements GameState, GameHost
                         t.printStackTrace();
                         if (temp == 3)
                         {
+                            loadingLevel = false;
                             abort();
                         } else
                         for (int i = 0; i < 3; i++) {

@@ -40,10 +40,9 @@ public final class ResourceManager
     private static int soundMode = 1;
     public static int currentTrack = -1; // The music track requested last, -1 for none
     private static boolean musicPlaying = false;
-    private static boolean musicPaused = false;
     private static boolean musicOnce = false;
     private static long musicStart = 0L;
-    private static long musicPausedAt = -1L;
+    private static boolean suspended = false; // No sound starts while the game is hidden
 
     public ResourceManager(MainCanvas _canvas, String _indexPath) throws IOException
     {
@@ -66,6 +65,7 @@ public final class ResourceManager
             timerRunning[i] = false;
             timerPaused[i] = false;
         }
+        suspended = false;
         updateScreenSize();
     }
 
@@ -353,7 +353,7 @@ public final class ResourceManager
     public static void playSound(int _id, int _loops, boolean _effect)
     {
         entry(_id, "sound");
-        if (_effect || soundMode != 1)
+        if (_effect || soundMode != 1 || suspended)
         {
             return;
         }
@@ -361,20 +361,20 @@ public final class ResourceManager
         musicOnce = _loops != -1;
         musicStart = time();
         musicPlaying = true;
-        musicPaused = false;
     }
 
     /**
      * Starts a music track from a position in milliseconds, -1 for its
-     * start; once plays it through one time instead of repeating it.
+     * start; resume plays it as it played before it was stopped, once or
+     * repeating, where a new track repeats.
      */
-    public static void playMusic(int _track, int _position, boolean _once)
+    public static void playMusic(int _track, int _position, boolean _resume)
     {
         if (_track == -1)
         {
             return;
         }
-        playSound(_track, _once ? 1 : -1, false);
+        playSound(_track, _resume && musicOnce ? 1 : -1, false);
         if (musicPlaying && _position > 0)
         {
             musicStart = time() - _position;
@@ -387,7 +387,6 @@ public final class ResourceManager
         if (!_on)
         {
             musicPlaying = false;
-            musicPaused = false;
         }
         else if (!isMusicPlaying() && currentTrack != -1)
         {
@@ -399,31 +398,24 @@ public final class ResourceManager
     public static void stopMusic(boolean _forget)
     {
         musicPlaying = false;
-        musicPaused = false;
         if (_forget)
         {
             currentTrack = -1;
         }
     }
 
+    /**
+     * The game is hidden: no sound starts until resumeSound. The music goes
+     * on, so that the game's onHide can save its track and position.
+     */
     public static void pauseSound()
     {
-        if (isMusicPlaying())
-        {
-            musicPausedAt = getMusicPosition();
-            musicPlaying = false;
-            musicPaused = true;
-        }
+        suspended = true;
     }
 
     public static void resumeSound()
     {
-        if (musicPaused)
-        {
-            musicStart = time() - musicPausedAt;
-            musicPlaying = true;
-            musicPaused = false;
-        }
+        suspended = false;
     }
 
     public static boolean isMusicPlaying()

@@ -128,6 +128,46 @@ public class EnemyTest
     }
 
     @Test
+    public void aShotWithOneHitLeftHitsOneOfTwoEnemiesAndLeavesTheOtherShots() throws Exception
+    {
+        stage = LevelTest.enter(switcher, 2);
+        Game.frames(2);
+        stage.level.bullets.removeAllElements();
+        Rect view = stage.level.getCamera();
+        Bullet other = new Bullet(view.x + 8, view.y + 8, 20, true, 0, 0, false, false, true, 5000, false, 0, 76, (byte) 0, false, 1, stage, 0, true, false);
+        stage.addSprite(other);
+        int x = stage.avatar.bounds.x + 60;
+        int y = stage.avatar.bounds.y;
+        Enemy[] enemies = new Enemy[2];
+        for (int i = 0; i < 2; i++)
+        {
+            enemies[i] = new Enemy(16, x, y, true, true, stage.avatar, stage, (byte) 8, (byte) 0, 0, false, false);
+            stage.level.enemies[i] = enemies[i];
+        }
+        Rect hit = enemies[0].getHitbox();
+        Bullet shot = new Bullet(hit.x + hit.width / 2, hit.y + hit.height / 2, 20, true, 0, 0, false, true, true, 5000, false, 0, 76, (byte) 0, false, 1, stage, 0, true, false);
+        stage.addSprite(shot);
+        int health = enemies[1].health;
+        Game.frames(1);
+        assertFalse(stage.level.bullets.contains(shot));
+        assertTrue(stage.level.bullets.contains(other));
+        assertTrue(enemies[0].health < health);
+        assertEquals(health, enemies[1].health);
+    }
+
+    @Test
+    public void aCameraBoundWalkerKeepsItsHeightWhileItLooksForPlatforms() throws Exception
+    {
+        stage = LevelTest.enter(switcher, 3);
+        // On a sprite taller than a unit
+        Enemy walker = new Enemy(16, stage.avatar.bounds.x + 40, stage.avatar.bounds.y, true, true, stage.avatar, stage, (byte) 14, (byte) 0, 0, true, false);
+        stage.level.enemies[0] = walker;
+        int height = walker.box.height;
+        Game.frames(3);
+        assertEquals(height, walker.box.height);
+    }
+
+    @Test
     public void noMoreThanSixEnemiesOnScreen()
     {
         stage = LevelTest.enter(switcher, 2);

@@ -136,9 +136,10 @@ public class LevelTest
             }
         }
         stage = enter(switcher, 2);
-        for (int i = 0; i < 2; i++)
+        // Twice the highest gives the next weapon; that weapon's own pickup then keeps it.
+        for (int i = 0; i < 3; i++)
         {
-            Item item = new Item((byte) 1, highest, 235);
+            Item item = new Item((byte) 1, i < 2 ? highest : highest + 1, 235);
             item.bounds.x = stage.avatar.bounds.x;
             item.bounds.y = stage.avatar.bounds.y;
             stage.level.pickups[0] = item;

@@ -113,6 +113,7 @@ public class PauseTest
     public void hidingTheGameStopsTimeAndMusicAndShowingComesBackPaused() throws Exception
     {
         ResourceManager.playSound(147, -1, false);
+        Thread.sleep(300);
         Game.canvas.hideNotify();
         assertFalse(ResourceManager.isMusicPlaying());
         long hidden = ResourceManager.getTimer(1);
@@ -122,5 +123,7 @@ public class PauseTest
         assertTrue(ResourceManager.getTimer(1) - hidden < 100);
         assertEquals(147, ResourceManager.getMusicTrack());
         assertTrue(ResourceManager.isMusicPlaying());
+        // The track goes on from where it was hidden.
+        assertTrue(ResourceManager.getMusicPosition() >= 300);
     }
 }
