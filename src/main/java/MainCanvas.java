@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /*
  * DESCRIPTION: The main canvas. Runs the game loop, passes
@@ -114,8 +113,8 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
         {
             // getAppProperty returns null for a missing property, so a missing name throws here.
             // The exception is caught and appName stays as it was.
-            version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
-            appName = ((MIDlet)midlet).getAppProperty("MIDlet-Name").toUpperCase();
+            version = midlet.getAppProperty("MIDlet-Version");
+            appName = midlet.getAppProperty("MIDlet-Name").toUpperCase();
         }
         catch (Exception e)
         {
@@ -242,8 +241,6 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
 
         // 100000/1250 = 80 ms per frame, about 12.5 frames per second.
         final long simulationStep = 100000L/1250L;
-        final long repaintRate = 0L;
-        final long lastRepaint = 0L;
         
         while (!finished)
         {
@@ -277,15 +274,15 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
                 long frameEnd = System.currentTimeMillis();
                 // For example, 20 ms of work gives 80 - 20 - 15 = 45 ms of sleep. At 50 ms of work
                 // or more there is no sleep, and the next frame starts at once.
-                long sim = (simulationStep - (frameEnd - frameStart)) - 15;
+                long sleepTime = (simulationStep - (frameEnd - frameStart)) - 15;
 
-                // If we have more than 15 milisecs left,
+                // If we have more than 15 milliseconds left,
                 // sleep for that long
-                if (sim > 15)
+                if (sleepTime > 15)
                 {
                     try
                     {
-                        Thread.sleep(sim);
+                        Thread.sleep(sleepTime);
                     }
                     catch (Exception _e)
                     {
@@ -358,7 +355,7 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
         // the later index 12 would take it in the lookup.
         if (selectKey != Canvas.KEY_NUM5){
         
-            keyCodes[4] = instance.getKeyCode(Canvas.FIRE);
+            keyCodes[4] = selectKey;
         } 
         
         try 
@@ -379,8 +376,8 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
             
             if (midlet.getAppProperty("KEY_BACK") != null)
             {
-                int kiBackCode = Integer.parseInt(midlet.getAppProperty("KEY_BACK"));
-                keyCodes[7] = kiBackCode;
+                int backKeyCode = Integer.parseInt(midlet.getAppProperty("KEY_BACK"));
+                keyCodes[7] = backKeyCode;
             }
         } 
         catch (Exception e) {}
@@ -501,7 +498,7 @@ final public class MainCanvas extends Canvas implements Runnable, GameHost
         }
     }
     
-    public static int getGameAction2(int index) {
+    public static int getGameActionAt(int index) {
         try {
             // Returns 0 if the index is outside keyCodes or getGameAction rejects the code.
             return instance.getGameAction(keyCodes[index]);
