@@ -30,8 +30,7 @@ public final class GameSwitcher implements GameState, GameHost
 
       prefs.version = 1;
       prefs.totalDeaths = 0;
-      // 10 matches SaveData.MAX_CHARACTERS. A smaller table would leave slots unnamed.
-      for (int i=0; i<10; i++) {
+      for (int i=0; i<SaveData.MAX_CHARACTERS; i++) {
           prefs.characters[i].name = "KDE";
           prefs.characters[i].score = 0L;
       }
@@ -74,7 +73,6 @@ public final class GameSwitcher implements GameState, GameHost
     public final void update()
     {
         if (state != null) state.update();
-        else return;
     }
 
     public final void onHide()
@@ -124,10 +122,10 @@ public final class GameSwitcher implements GameState, GameHost
             int[] musicList = {147, 147, 148, 149, 149, 144, 150, 151,
                                144, 152, 152, 144, 153, 153, 153, 146};
 
-            int musicCode = ((CharacterSelect)state).levelIndex;
-            if (musicList[musicCode] != -1) {
-                ResourceManager.playMusic(musicList[musicCode], -1, false);
-                musicTrack = musicList[musicCode];
+            int levelIndex = ((CharacterSelect)state).levelIndex;
+            if (musicList[levelIndex] != -1) {
+                ResourceManager.playMusic(musicList[levelIndex], -1, false);
+                musicTrack = musicList[levelIndex];
             }
         }
         
@@ -170,20 +168,20 @@ public final class GameSwitcher implements GameState, GameHost
                 ResourceManager.freeMemory();
 
                 int done = 0;
-                int temp = 0;
+                int attempts = 0;
 
                 // Try up to three times to build the level
-                while (done == 0 && temp < 3) {
+                while (done == 0 && attempts < 3) {
                     try 
                     {
-                        temp++;
+                        attempts++;
                         loadingLevel = true;
                         state = new CharacterSelect(this, saveGame.level, saveGame.checkpoint);
                         loadingLevel = false;
                         done = 1;
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        if (temp == 3)
+                        if (attempts == 3)
                         {
                             loadingLevel = false;
                             abort();
