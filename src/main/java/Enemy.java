@@ -72,10 +72,10 @@ final class Enemy extends Entity implements Actor {
             return false;
         }
     }
-   public Enemy(int enemyType, int spawnX, int spawnY, boolean spawnDirection, boolean canBeHit, Avatar targetAvatar, CharacterSelect level, byte type, byte shotType, int extra, boolean moveWithCamera, boolean isSolid) {
+   public Enemy(int spriteId, int spawnX, int spawnY, boolean spawnDirection, boolean canBeHit, Avatar targetAvatar, CharacterSelect stage, byte variant, byte weaponType, int extra, boolean moveWithCamera, boolean isSolid) {
         shotY = new int[5];
         shotX = new int[5];
-	this.sprite = ResourceManager.getSprite(enemyType);
+	this.sprite = ResourceManager.getSprite(spriteId);
         this.ready = false;
         this.painting = false;
 	this.canFall = isSolid;
@@ -86,9 +86,9 @@ final class Enemy extends Entity implements Actor {
 	box.y = spawnY;
         facingRight = spawnDirection;
         this.target = targetAvatar;
-        this.variant = type;
-        this.stage = level;
-        this.weaponType = shotType;
+        this.variant = variant;
+        this.stage = stage;
+        this.weaponType = weaponType;
         this.targetable = canBeHit;
         // Random delay added to shot intervals. reset may override it, and kind 1 rerolls it after
         // each shot.
@@ -541,7 +541,7 @@ final class Enemy extends Entity implements Actor {
                 break;	
         }
 
-        // Adapte le positionnement des tirs selon la taille du monde
+        // Scales the shot positions to the world's size
         for (int i = 0; i < 5; i++) {
             // Shot offsets are written for a unit of 16 and rescaled here, after the switch has
             // set them. Integer division truncates, so with unit 24 an offset of 41 becomes 61.
@@ -550,7 +550,6 @@ final class Enemy extends Entity implements Actor {
             shotY[i] = (shotY[i] * unit) / 16;
         }
 
-	ResourceManager.getTimer(1);
 
 	this.finished = false;
     }
@@ -559,23 +558,23 @@ final class Enemy extends Entity implements Actor {
     private void allocatePhases() {
         // The array is sized by kind, so every case must set kind before calling this. Kind 7 gets
         // 9 phases and every other kind 2 to 6.
-        int[] lengths = {3,6,3,3,4,3,4,9,4,4,3,3,2,3};
-        this.phaseLengths = new byte[lengths[kind]];
+        int[] phaseCounts = {3,6,3,3,4,3,4,9,4,4,3,3,2,3};
+        this.phaseLengths = new byte[phaseCounts[kind]];
     }
 
 
     // Paint the enemy
     public final void paint(Graphics g, int camX, int camY) {
 	painting = true;
-	boolean blink = true;
+	boolean visible = true;
 	// While blinking, each paint call toggles visibility, so the sprite shows on every other
 	// paint; the blink is cleared here after 200 ms.
 	if (blinkStart > 0L) {
-            blink = blinkOn;
+            visible = blinkOn;
             blinkOn = !blinkOn;
             if (ResourceManager.getTimer(1) - this.blinkStart > 200L) this.blinkStart = -1L;
 	}		
-	if (blink && this.frame != -1) {
+	if (visible && this.frame != -1) {
             if (this.facingRight) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so box.x and box.y are the top-left
                 // corner.
@@ -638,52 +637,50 @@ final class Enemy extends Entity implements Actor {
     // Shooting function
     private void fireShot(int shotX, int shotY, int xVel, int yVel) {
 	Bullet shot = null;
-	Sprite shotSprite;
 	switch (weaponType) {
             case 0 :
                 // Each shot is centered on the given point by subtracting half its sprite size.
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(76)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(76)).height() / 2, 20, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 76, (byte) 0, false, 12, stage, 0 , false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(76).width() / 2, shotY - ResourceManager.getSprite(76).height() / 2, 20, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 76, (byte) 0, false, 12, stage, 0 , false, false);
                 ResourceManager.playSound(164, 1, true);
                 break;
             case 1 :
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(77)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(77)).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 77, (byte) 12, true, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(77).width() / 2, shotY - ResourceManager.getSprite(77).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 77, (byte) 12, true, 12, stage, 0, false, false);
                 break;
             case 2 :
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(78)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(78)).height() / 2, 250, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 78, (byte) 0, false, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(78).width() / 2, shotY - ResourceManager.getSprite(78).height() / 2, 250, true, xVel, yVel, true, false, facingRight, 5000, false, 0, 78, (byte) 0, false, 12, stage, 0, false, false);
                 break;
             case 3 :
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(44)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(44)).height() / 2, 50, false, xVel, yVel, true, false, true, 5000, false, 0, 44, (byte) 12, true, 20, stage, 0, false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(44).width() / 2, shotY - ResourceManager.getSprite(44).height() / 2, 50, false, xVel, yVel, true, false, true, 5000, false, 0, 44, (byte) 12, true, 20, stage, 0, false, false);
                 break;
             case 4 :
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(248)).width() / 2, shotY - (shotSprite = ResourceManager.getSprite(248)).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 248, (byte) 0, false, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(248).width() / 2, shotY - ResourceManager.getSprite(248).height() / 2, 20, true, xVel, yVel, false, false, facingRight, 3500, false, 0, 248, (byte) 0, false, 12, stage, 0, false, false);
                 ResourceManager.playSound(164, 1, true);
                 break;
             case 5 :
                 // This type is placed with its right edge 2.5 units left of the point and a
                 // quarter unit lower, and ignores the velocities.
-                shot = new Bullet(shotX - (shotSprite = ResourceManager.getSprite(250)).width() - (5 * unit) / 2, shotY - (shotSprite = ResourceManager.getSprite(250)).height() / 2 + unit / 4, 20, true, 0, 0, true, false, facingRight, 1200, false, 0, 250, (byte) 0, false, 12, stage, 0, false, false);
+                shot = new Bullet(shotX - ResourceManager.getSprite(250).width() - (5 * unit) / 2, shotY - ResourceManager.getSprite(250).height() / 2 + unit / 4, 20, true, 0, 0, true, false, facingRight, 1200, false, 0, 250, (byte) 0, false, 12, stage, 0, false, false);
                 break;				
 	}
 	// A weaponType outside 0 to 5 creates nothing.
 	if (shot != null) stage.addSprite(shot);
     }
 
-    // Update ennemy
+    // Update enemy
     public final void update() {
         // Clearing the cache makes getHitbox reflect this update's box.
         cachedBox = null;
         long timeSincePhase = ResourceManager.getTimer(1) - phaseStart;
-	int ennemyCenterX = box.x + box.width / 2;
+	int centerX = box.x + box.width / 2;
 	// target must be non-null for every kind.
 	int targetCenterX = target.getHitbox().x + target.getHitbox().width / 2;
-        stage.level.getCamera();
 	if (!finished && this.deathTime != 0L) {
 	    // remove the enemy 750 ms after it died
 	    if (ResourceManager.getTimer(1) - deathTime > 750L) {
 		finished = true; 
 	    }			
 	}
-	boolean nextPhase = false;
+	boolean frameAdvanced = false;
 	boolean animationEnded = false;
 	int phaseLength;
 	// A frame advances at most once per update, however long the gap. The frames of phase p run
@@ -693,7 +690,7 @@ final class Enemy extends Entity implements Actor {
             // advance to the next animation frame
             this.phaseStart = ResourceManager.getTimer(1);
             this.frame++;
-            nextPhase = true;
+            frameAdvanced = true;
             phaseLength = 0;
             for (int i = 0; i <= this.phase; i++) {
             phaseLength += phaseLengths[i];
@@ -705,7 +702,7 @@ final class Enemy extends Entity implements Actor {
                 if (this.jumping) {
                     this.frame = phaseLength - 1;
                 } else {
-                    this.frame = (phaseLength -= phaseLengths[this.phase]);
+                    this.frame = phaseLength - phaseLengths[this.phase];
                 }
                 animationEnded = true;
             }
@@ -716,12 +713,12 @@ final class Enemy extends Entity implements Actor {
 		else this.frame = -1;
 	    }
 	}
-	Rect hitbox;
+	Rect camera;
 	switch (this.kind) {
             case 0 :
-                hitbox = stage.level.getCamera();
+                camera = stage.level.getCamera();
 		// Despawns once the enemy has walked past the edge of the view it is heading toward.
-		if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
+		if (this.facingRight && this.box.x >= camera.x + camera.width || !this.facingRight && this.box.x + this.box.width <= camera.x) {
                     finished = true;
                     return;
 		}								
@@ -735,7 +732,7 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
+			if (this.onGround && !stage.level.containsTile(hitbox1, Level.GROUND)) {
                             velocityY = -(3 * speed) / 2;
                             this.onGround = false;
                             this.jumping = true;
@@ -881,7 +878,7 @@ final class Enemy extends Entity implements Actor {
                         }
                         break;
                     case 1 :
-                        if (nextPhase) {
+                        if (frameAdvanced) {
                             this.setPhase((byte) 0);
                             return;
 			}
@@ -897,7 +894,7 @@ final class Enemy extends Entity implements Actor {
                     // update, once visible.
                     this.lastActionTime = ResourceManager.getTimer(1) - 1800L;
                 }
-				if (targetCenterX > ennemyCenterX) {
+				if (targetCenterX > centerX) {
                     facingRight = true;
                 } else {
                     facingRight = false;
@@ -911,12 +908,12 @@ final class Enemy extends Entity implements Actor {
 			break;
                     case 1 :
                         // Fires only on the update where the animation reaches frame 2.
-                        if (this.frame == 2 && nextPhase) {
+                        if (this.frame == 2 && frameAdvanced) {
                             int shotX1 = this.facingRight ? box.x + this.shotX[0] : box.x + (box.width - this.shotX[0]);
                             int shotY1 = box.y + this.shotY[0];
                             int enemyY = box.y + box.height / 2;
                             int targetY = target.getHitbox().y + target.getHitbox().height / 2;
-                            int xDist = targetCenterX - ennemyCenterX;
+                            int xDist = targetCenterX - centerX;
                             // Horizontal speed shrinks as the target gets lower relative to the
                             // enemy. With unit 16, factor = 12 + dy / 10; dy 0 and dx 120 give 120
                             // / 12 = 10, clamped to maxSpeed 8. The factor is floored at 3. unit
@@ -942,8 +939,8 @@ final class Enemy extends Entity implements Actor {
 		if (ResourceManager.getTimer(1) - lastActionTime > 3000L && phase == 1) return;
                 break;
             case 4 :
-                hitbox = stage.level.getCamera();
-		if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
+                camera = stage.level.getCamera();
+		if (this.facingRight && this.box.x >= camera.x + camera.width || !this.facingRight && this.box.x + this.box.width <= camera.x) {
                     this.finished = true;
                     return;
 		}
@@ -996,9 +993,7 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			Rect hitbox2 = stage.level.getCamera();
-			Object hitbo1 = null;
-			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) this.facingRight = !this.facingRight;							
+			if (this.onGround && !stage.level.containsTile(hitbox1, Level.GROUND)) this.facingRight = !this.facingRight;							
 			break;
                     case 1 :
                         if (ResourceManager.getTimer(1) - lastActionTime > 2000L) {
@@ -1040,8 +1035,8 @@ final class Enemy extends Entity implements Actor {
 			// The window runs from one target width left of the target to two widths right of its
 			// x, shifted 3.5 widths right while the target moves right. Target x 100, width 16,
 			// moving right: 140 to 188.
-			boolean additionalConditions = this.velocityX != 0 && (enemyCenterX < targetLeft + targetXOffset || enemyCenterX > targetRight + targetXOffset);
-			if (additionalConditions || ResourceManager.getTimer(1) - lastActionTime <= 100L) {
+			boolean outOfRange = this.velocityX != 0 && (enemyCenterX < targetLeft + targetXOffset || enemyCenterX > targetRight + targetXOffset);
+			if (outOfRange || ResourceManager.getTimer(1) - lastActionTime <= 100L) {
                             // At a bound it stops, spawns an effect and waits.
                             if (box.x <= bounds.x || box.x + box.width >= bounds.x + bounds.width) {
 				stage.getEffects().spawnPuff(box.x + (this.velocityX > 0 ? 3 * unit / 2 : box.width - unit / 2), box.y + 4 * unit, true);
@@ -1104,8 +1099,8 @@ final class Enemy extends Entity implements Actor {
 				}
 				break;	
             case 7 :
-                hitbox = stage.level.getCamera();
-                if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
+                camera = stage.level.getCamera();
+                if (this.facingRight && this.box.x >= camera.x + camera.width || !this.facingRight && this.box.x + this.box.width <= camera.x) {
                     this.finished = true;
                     return;
 		}
@@ -1121,7 +1116,7 @@ final class Enemy extends Entity implements Actor {
 			hitbox1.height = unit;
 			hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 			hitbox1.width = unit;
-			if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
+			if (this.onGround && !stage.level.containsTile(hitbox1, Level.GROUND)) {
                             // Only phase 0 jumps gaps; the later walks in phases 4 and 7 turn back
                             // instead.
                             if (phase == 0) {
@@ -1208,7 +1203,7 @@ final class Enemy extends Entity implements Actor {
 						hitbox1.width = unit;
 						// At a ledge, or on a roll above 90, it drops: moving 2 pixels down and
 						// clearing onGround starts the fall of phase 0.
-						if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24) || ResourceManager.randomInt(0, 100) > 90) {
+						if (this.onGround && !stage.level.containsTile(hitbox1, Level.GROUND) || ResourceManager.randomInt(0, 100) > 90) {
 						this.box.y += 2;
 						velocityX = 0;
 						this.onGround = false;
@@ -1270,7 +1265,7 @@ final class Enemy extends Entity implements Actor {
 						hitbox1.height = unit;
 						hitbox1.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
 						hitbox1.width = unit;
-						if (this.onGround && !stage.level.containsTile(hitbox1, (byte) 24)) {
+						if (this.onGround && !stage.level.containsTile(hitbox1, Level.GROUND)) {
 						this.facingRight = !this.facingRight;
 						return;
 						}
@@ -1302,12 +1297,12 @@ final class Enemy extends Entity implements Actor {
 						// Camera-bound enemies skip phase 0 and keep to platforms.
 						if (this.moveWithCamera && this.phase == 0) this.setPhase((byte) 1);
 						this.velocityX = this.facingRight ? this.speed : -this.speed;
-						Rect hitbo12 = new Rect();
-						hitbo12.y = box.y + box.height;
-						hitbo12.height = unit;
-						hitbo12.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
-						hitbo12.width = unit;
-						if (this.onGround && !stage.level.containsTile(hitbo12, (byte) 24)) { this.facingRight = !this.facingRight; return;}
+						Rect ledgeProbe = new Rect();
+						ledgeProbe.y = box.y + box.height;
+						ledgeProbe.height = unit;
+						ledgeProbe.x = this.facingRight ? box.x + box.width + unit : box.x - unit;
+						ledgeProbe.width = unit;
+						if (this.onGround && !stage.level.containsTile(ledgeProbe, Level.GROUND)) { this.facingRight = !this.facingRight; return;}
 						break;
 					case 2 :
 						// Enemies not bound to the camera finish only after falling faster than
@@ -1351,8 +1346,8 @@ final class Enemy extends Entity implements Actor {
 				}
 				 break;
 					case 12 :
-						hitbox = stage.level.getCamera();
-						if (this.facingRight && this.box.x >= hitbox.x + hitbox.width || !this.facingRight && this.box.x + this.box.width <= hitbox.x) {
+						camera = stage.level.getCamera();
+						if (this.facingRight && this.box.x >= camera.x + camera.width || !this.facingRight && this.box.x + this.box.width <= camera.x) {
 						this.finished = true;
 						return;
 						}
@@ -1413,16 +1408,16 @@ final class Enemy extends Entity implements Actor {
 	}
 
     public final void checkOffScreen() {
-	Rect hitbox = stage.level.getCamera();
+	Rect camera = stage.level.getCamera();
 	// Kind 6 ignores the scroll rule and ends once the view has moved past the right edge of its
 	// zone.
 	if (this.kind == 6) {
-            if (hitbox.x > stage.level.zone.area.x + stage.level.zone.area.width) this.finished = true;
+            if (camera.x > stage.level.zone.area.x + stage.level.zone.area.width) this.finished = true;
 	} else if (this.stage.level.scrollMode == 0) {
-            if (box.x + box.width < hitbox.x) this.finished = true;
+            if (box.x + box.width < camera.x) this.finished = true;
 	} else if (this.stage.level.scrollMode == 2) {
-            if (box.x > hitbox.x + hitbox.width) this.finished = true;
-	} else if (this.stage.level.scrollMode == 1 && box.y > hitbox.y + hitbox.height) this.finished = true;
+            if (box.x > camera.x + camera.width) this.finished = true;
+	} else if (this.stage.level.scrollMode == 1 && box.y > camera.y + camera.height) this.finished = true;
     }
 
     public final void onTimer(int timerIndex) {
@@ -1430,15 +1425,15 @@ final class Enemy extends Entity implements Actor {
     }
 
     private void setPhase(byte newPhase) {
-        int frameCount = 0;
+        int firstFrame = 0;
 	// Jumps to the first frame of newPhase and restarts its timer, so the new phase gets a full
 	// phaseDuration before its first advance. Variant 10 (lengths 5,3,4,...) entering phase 2 gets
 	// frame 5 + 3 = 8. newPhase must be below phaseLengths.length.
 	for (int i = 0; i <= newPhase - 1; i++) {
-            frameCount += phaseLengths[i];
+            firstFrame += phaseLengths[i];
         }
 	phase = newPhase;
-	frame = frameCount;
+	frame = firstFrame;
 	if (phaseLengths[phase] == 0) {
             frame = this.loopable ? 0 : -1;
 	}
@@ -1500,8 +1495,7 @@ final class Enemy extends Entity implements Actor {
                 this.velocityX = 0;
                 this.blinkStart = -1L;
                 // The kill reward is added to the player's timePlayed; variant 23 adds 0.
-                PlayerData tmpBoi = stage.save.player;
-                tmpBoi.timePlayed += reward;																										
+                stage.save.player.timePlayed += reward;																										
                 this.jumping = true;
                 this.setPhase(this.endPhase);
                 // A nonzero deathTime makes update set finished 750 ms later if nothing else has.
@@ -1533,11 +1527,11 @@ final class Enemy extends Entity implements Actor {
             return new Rect(this.cachedBox);
 	}
 
-	private void setOffsets(int offsetX, int offsetY, int hitboxX, int hitboxY) {
+	private void setOffsets(int offsetX, int offsetY, int hitWidth, int hitHeight) {
             this.offsetX = offsetX;
             this.offsetY = offsetY;
-            this.hitWidth = hitboxX;
-            this.hitHeight = hitboxY;
+            this.hitWidth = hitWidth;
+            this.hitHeight = hitHeight;
 	}
 
 	private int axisDistance(int axis) {
