@@ -1,15 +1,14 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CharacterSelect implements GameHost, GameState, InputHandler
 {
 	public GameSwitcher switcher;
 	public Level level;
-	int[] playerPos = new int[2]; // Camera center, eased toward lastPos
-	int[] lastPos = new int[2]; // Center of the player
+	int[] cameraPos = new int[2]; // Camera center, eased toward playerCenter
+	int[] playerCenter = new int[2]; // Center of the player
 	protected boolean lowMemory;
 	protected boolean showingTitle; // The level name is shown for the first two seconds
 	protected boolean levelComplete;
@@ -51,7 +50,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 	 * The substate playing a scripted sequence, kept so that pausing can return to it.
 	 */
 	private Overlay overlay = null;
-	protected long lastCrouch; // Time of the last press of the action key, used to detect a double tap
+	protected long lastJump; // Time of the last press of the action key, used to detect a double tap
 	/**
 	 * Index 0 is key 8 (-1, 1), 1 is key 10 (1, 1), 2 is key 14 (-1, -1) and 3 is key 16 (1, -1),
 	 * as (dirX, dirY).
@@ -113,12 +112,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.blinking = true;
 		this.levelComplete = false;
 
-		Rect screen = new Rect(ResourceManager.getScreenRect());
-		screen.y += 0;
-		screen.height -= 0;
-		screen.x += 0;
-		screen.width -= 0;
-
 		int tilesetOffset = level * 3; // Three tilesets per level
 
 		// A timer of 0 or -1 counts as not started, and all timers are set up. Otherwise timer 1
@@ -148,18 +141,18 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		{
 			for (int i = 0; i < this.level.checkpoints.length; i++)
 			{
-				// lastPos is set along with playerPos so the camera does not ease in from an old
+				// playerCenter is set along with cameraPos so the camera does not ease in from an old
 				// position. If no checkpoint has the saved id, the avatar keeps the position it
 				// was built with.
 				if (this.level.checkpoints[i] == null || this.level.checkpoints[i].id != this.switcher.saveGame.checkpoint)
 					continue;
 
 				this.avatar.setPosition(this.level.checkpoints[i].area.x, this.level.checkpoints[i].area.y);
-				this.playerPos[0] = this.avatar.bounds.x + this.avatar.bounds.width / 2;
-				this.playerPos[1] = this.avatar.bounds.y + this.avatar.bounds.height / 2;
-				this.lastPos[0] = this.playerPos[0];
-				this.lastPos[1] = this.playerPos[1];
-				this.level.centerCamera(this.playerPos[0], this.playerPos[1]);
+				this.cameraPos[0] = this.avatar.bounds.x + this.avatar.bounds.width / 2;
+				this.cameraPos[1] = this.avatar.bounds.y + this.avatar.bounds.height / 2;
+				this.playerCenter[0] = this.cameraPos[0];
+				this.playerCenter[1] = this.cameraPos[1];
+				this.level.centerCamera(this.cameraPos[0], this.cameraPos[1]);
 				break;
 			}
 		}
@@ -207,7 +200,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		Rect feet = new Rect(this.avatar.bounds);
 		// Looks for tile type 24 eight pixels below the avatar's bounds.
 		feet.y += 8;
-		if (this.level.containsTile(feet, (byte)24))
+		if (this.level.containsTile(feet, Level.GROUND))
 			this.avatar.floating = true;
 
 		// Within three tiles of either level edge, the avatar faces inward, overriding the saved
@@ -236,7 +229,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		switch (this.levelIndex)
 		{
 		case 0:
-			new Rect(0, 0, 0, 0);
 			this.beginSpecial(9);
 			break;
 		case 11:
@@ -256,7 +248,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.switcher = switcher;
 
 		ResourceManager.setRightText(null);
-		this.lastCrouch = 0L;
+		this.lastJump = 0L;
 
 		this.keysHeld = new boolean[4];
 		for (int k = 0; k < 4; k++)
@@ -418,8 +410,8 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			// serviceRepaints waits for the paint to finish, so the canvas draws once with loaded
 			// false before the next level is built.
 			MainCanvas.loaded = false;
-			((Canvas)MainCanvas.instance).repaint();
-			((Canvas)MainCanvas.instance).serviceRepaints();
+			MainCanvas.instance.repaint();
+			MainCanvas.instance.serviceRepaints();
 
 			this.switcher.saveGame.level = this.pendingLevel;
 			this.switcher.saveGame.checkpoint = this.checkpoint;
@@ -625,7 +617,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 							this.beginSpecial(10);
 							return;
 						case 7:
-							new Rect(0, 0, 0, 0);
 							this.beginSpecial(3);
 							return;
 						default:
@@ -934,7 +925,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				{
 					if (Level.intersects(this.avatar.bounds, this.level.pickups[i].bounds))
 					{
-						this.collectKey((byte)this.level.pickups[i].getType());
+						this.collectItem((byte)this.level.pickups[i].getType());
 						this.level.pickups[i] = null;
 					}
 					else if (!this.level.pickups[i].floating)
@@ -1038,37 +1029,37 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			}
 
 			this.avatar.update();
-			this.lastPos[0] = this.avatar.bounds.x + this.avatar.bounds.width / 2;
-			this.lastPos[1] = this.avatar.bounds.y + this.avatar.bounds.height / 2;
+			this.playerCenter[0] = this.avatar.bounds.x + this.avatar.bounds.width / 2;
+			this.playerCenter[1] = this.avatar.bounds.y + this.avatar.bounds.height / 2;
 
 			// Ease the camera toward the player
 			if (this.avatar.isInTransit())
 			{
-				if (this.lastPos[0] != this.playerPos[0])
+				if (this.playerCenter[0] != this.cameraPos[0])
 				{
 					int velX;
 					// The camera moves a quarter of the gap plus the avatar's own speed each
 					// update, and at least one pixel. Gap 10 at speed 0 moves 2. Gap 3 moves 0,
 					// which becomes 1 toward the avatar.
-					if ((velX = (this.lastPos[0] - this.playerPos[0]) / 4 + this.avatar.velocityX) == 0)
-						velX = this.lastPos[0] - this.playerPos[0] > 0 ? 1 : -1;
-					this.playerPos[0] += velX;
+					if ((velX = (this.playerCenter[0] - this.cameraPos[0]) / 4 + this.avatar.velocityX) == 0)
+						velX = this.playerCenter[0] - this.cameraPos[0] > 0 ? 1 : -1;
+					this.cameraPos[0] += velX;
 				}
 
-				if (this.lastPos[1] != this.playerPos[1])
+				if (this.playerCenter[1] != this.cameraPos[1])
 				{
 					int velY;
-					if ((velY = (this.lastPos[1] - this.playerPos[1]) / 4 + this.avatar.velocityY) == 0)
-						velY = this.lastPos[1] - this.playerPos[1] > 0 ? 1 : -1;
-					this.playerPos[1] += velY;
+					if ((velY = (this.playerCenter[1] - this.cameraPos[1]) / 4 + this.avatar.velocityY) == 0)
+						velY = this.playerCenter[1] - this.cameraPos[1] > 0 ? 1 : -1;
+					this.cameraPos[1] += velY;
 				}
 			}
 			else
 			{
-				this.playerPos[0] = this.lastPos[0];
-				this.playerPos[1] = this.lastPos[1];
+				this.cameraPos[0] = this.playerCenter[0];
+				this.cameraPos[1] = this.playerCenter[1];
 			}
-			this.level.centerCamera(this.playerPos[0], this.playerPos[1]);
+			this.level.centerCamera(this.cameraPos[0], this.cameraPos[1]);
 			this.effects.update();
 			return;
 		}
@@ -1163,7 +1154,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				this.save.player.weapon++;
 				if (this.save.player.weapon >= 11)
 					this.save.player.weapon = 0;
-				this.updateSpeed();
+				this.updateFireDelay();
 			}
 
 			boolean moving = false;
@@ -1268,12 +1259,12 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				// avatar is falling in action 0 or 1. Only action 9 records the press time.
 				if (this.direction() == 2)
 					this.avatar.setAction(12);
-				else if (ResourceManager.getTimer(1) - this.lastCrouch < 300L)
+				else if (ResourceManager.getTimer(1) - this.lastJump < 300L)
 					this.avatar.setAction(10); // Double tap
 				else if (this.avatar.velocityY <= 0 || this.avatar.action != 1 && this.avatar.action != 0)
 				{
 					this.avatar.setAction(9);
-					this.lastCrouch = ResourceManager.getTimer(1);
+					this.lastJump = ResourceManager.getTimer(1);
 				}
 				return true;
 			}
@@ -1434,7 +1425,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 	public final void killEnemiesIn(Rect rect)
 	{
-		new Rect();
 		for (int i = 0; i < this.level.enemies.length; i++)
 		{
 			Rect eRect;
@@ -1458,12 +1448,11 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 	}
 
 	// Draws the weapon panel and runs its swap animation
-	private void drawCounter(Graphics g, int nX, int nY, int alignment)
+	private void drawWeaponPanel(Graphics g, int nX, int nY, int alignment)
 	{
 		// The swap animation steps every 150 ms. It returns to frame 0 on reaching frameCount, so
 		// frames 1 to frameCount - 1 play.
-		Sprite curSprite = ResourceManager.getSprite(239);
-		int frameCount = curSprite.frameCount();
+		int frameCount = ResourceManager.getSprite(239).frameCount();
 
 		int[] spriteIndexes = { 242, 240 };
 		int[] weapons = { this.save.player.lastWeapon, this.save.player.weapon };
@@ -1543,7 +1532,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		// Lives are padded to two digits, so 7 shows as 07.
 		String strLives = this.save.player.lives < 10 ? "0" + this.save.player.lives : "" + this.save.player.lives;
 
-		this.drawCounter(g, x3, y3, 20);
+		this.drawWeaponPanel(g, x3, y3, 20);
 		ResourceManager.getFont(livesFont).drawText(g, "1PX" + strLives, x1, y2, 20);
 		ResourceManager.getFont(fontSize).drawText(g, "SCORE", ResourceManager.getScreenWidth(), y2, 24);
 		ResourceManager.getFont(fontSize).drawText(g, "" + this.save.player.timePlayed, ResourceManager.getScreenWidth(), ResourceManager.getFont(fontSize).lineHeight() + y2, 24);
@@ -1585,7 +1574,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		}
 
 		this.save.player.weapon = 0;
-		// 250 matches what updateSpeed gives weapon 0.
+		// 250 matches what updateFireDelay gives weapon 0.
 		this.save.player.fireDelay = 250;
 
 		// Enemies and the boss hold the old Avatar, so they must be pointed at the new one.
@@ -1887,7 +1876,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.save.player.weapon = this.save.player.lastWeapon;
 		this.save.player.lastWeapon = c;
 
-		this.updateSpeed();
+		this.updateFireDelay();
 	}
 
 	private void spawnBurst(int x, int y, boolean fast)
@@ -1913,23 +1902,23 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 	private void spawnSpray(int x, int y)
 	{
-		int explodLeft = ResourceManager.getSprite(190).width();
-		int explodUp = ResourceManager.getSprite(190).height();
-		this.addSprite(new Bullet(x + explodLeft, y - explodUp, 100, false, this.level.tileSize() / 2, -this.level.tileSize() / 2, true, true, true, 300, false, 0, 190,
+		int upWidth = ResourceManager.getSprite(190).width();
+		int upHeight = ResourceManager.getSprite(190).height();
+		this.addSprite(new Bullet(x + upWidth, y - upHeight, 100, false, this.level.tileSize() / 2, -this.level.tileSize() / 2, true, true, true, 300, false, 0, 190,
 				(byte)0, false, 2, this, 0, false, false));
-		this.addSprite(new Bullet(x - explodLeft, y - explodUp, 100, false, -this.level.tileSize() / 2, -this.level.tileSize() / 2, true, true, false, 300, false, 0, 190,
+		this.addSprite(new Bullet(x - upWidth, y - upHeight, 100, false, -this.level.tileSize() / 2, -this.level.tileSize() / 2, true, true, false, 300, false, 0, 190,
 				(byte)0, false, 2, this, 0, false, false));
 
-		int explodRight = ResourceManager.getSprite(192).width();
-		int explodDown = ResourceManager.getSprite(192).height();
-		this.addSprite(new Bullet(x + explodRight, y + explodDown, 100, false, this.level.tileSize() / 2, this.level.tileSize() / 2, true, true, true, 300, false, 0, 192,
+		int downWidth = ResourceManager.getSprite(192).width();
+		int downHeight = ResourceManager.getSprite(192).height();
+		this.addSprite(new Bullet(x + downWidth, y + downHeight, 100, false, this.level.tileSize() / 2, this.level.tileSize() / 2, true, true, true, 300, false, 0, 192,
 				(byte)0, false, 2, this, 0, false, false));
-		this.addSprite(new Bullet(x - explodRight, y + explodDown, 100, false, -this.level.tileSize() / 2, this.level.tileSize() / 2, true, true, false, 300, false, 0, 192,
+		this.addSprite(new Bullet(x - downWidth, y + downHeight, 100, false, -this.level.tileSize() / 2, this.level.tileSize() / 2, true, true, false, 300, false, 0, 192,
 				(byte)0, false, 2, this, 0, false, false));
 	}
 
 	// Sets the delay between shots for the current weapon
-	private void updateSpeed()
+	private void updateFireDelay()
 	{
 		// Screens 128 or fewer pixels wide get longer delays for weapons 1, 2, 7 and 8.
 		boolean smallScreen = ResourceManager.getScreenWidth() <= 128;
@@ -1974,26 +1963,26 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		}
 	}
 
-	private void collectKey(byte key)
+	private void collectItem(byte type)
 	{
 		ResourceManager.playSound(167, 1, true);
 
-		if (key == 0)
+		if (type == 0)
 		{
 			this.avatar.resetState();
 			return;
 		}
 		// Collecting the current weapon advances to the next one, up to weapon 10
-		if (this.save.player.weapon == key && key < 10)
+		if (this.save.player.weapon == type && type < 10)
 		{
 			this.save.player.weapon++;
-			this.updateSpeed();
+			this.updateFireDelay();
 			return;
 		}
-		if (key != this.save.player.weapon - 1)
+		if (type != this.save.player.weapon - 1)
 		{
-			this.save.player.weapon = key;
-			this.updateSpeed();
+			this.save.player.weapon = type;
+			this.updateFireDelay();
 		}
 	}
 
@@ -2120,7 +2109,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		{
 		case 1:
 		{
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
@@ -2129,7 +2117,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		}
 		case 2:
 		{
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
@@ -2141,7 +2128,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		case 3:
 		{
 			Rect screen = this.level.getCamera();
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			int liftHeight = ResourceManager.getSprite(233).height();
 			int camX = this.level.getCamera().x + this.level.getCamera().width / 2;
@@ -2173,14 +2159,14 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				this.overlay.addActorMove(0L, fallTime, 0L, 2, startX, startY, startX, endY, this.avatar, 9, true, true, true);
 				this.overlay.addActorMove(fallTime, fallTime + runTime, 0L, 2, startX, endY, endX, endY, this.avatar, runAction, true, runAction == 16, true);
 				this.overlay.addActorMove(fallTime, fallTime + runTime, 0L, 2, startX, endY, endX, endY, this.avatar, faceAction, true, runAction == 16, true);
-				start = 0 + (fallTime + runTime);
+				start = fallTime + runTime;
 			}
 			else
 			{
 				this.overlay.addCameraMove(0L, runTime, 0L, 2, camX, camY, camEndX, camY);
 				this.overlay.addActorMove(0L, runTime, 0L, 2, startX, endY, endX, endY, this.avatar, runAction, true, runAction == 16, true);
 				this.overlay.addActorMove(0L, runTime, 0L, 2, startX, endY, endX, endY, this.avatar, faceAction, true, runAction == 16, true);
-				start = 0 + runTime;
+				start = runTime;
 			}
 
 			// The lift sprite comes down one tile over 2 s and waits 2 s. It then rises over 2 s,
@@ -2197,27 +2183,25 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		}
 		case 8:
 		{
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
-			this.avatar.getHitbox();
 			int rowOffset = this.avatar.stepSize * 3;
 			// Hops rise 2 and 2 steps, then drop 2, 4 and 6 of rowOffset. With rowOffset 12, y
 			// goes -24, -48, -24, +24, +96 from startY.
-			int facingRest = -(rowOffset * 8) / 4;
+			int hopY = -(rowOffset * 8) / 4;
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
 
 			// Five hops, two up and three down
 			int x1 = startX + rowOffset;
-			int y1 = startY + facingRest;
+			int y1 = startY + hopY;
 			int x2 = x1 + rowOffset;
-			int y2 = y1 + facingRest;
+			int y2 = y1 + hopY;
 			int x3 = x2 + rowOffset;
-			int y3 = y2 - facingRest;
+			int y3 = y2 - hopY;
 			int x4 = x3 + rowOffset;
-			int y4 = y3 - facingRest * 2;
+			int y4 = y3 - hopY * 2;
 			int x5 = x4 + rowOffset;
-			int y5 = y4 - facingRest * 3;
+			int y5 = y4 - hopY * 3;
 
 			int walkTime = 0;
 			int centerX;
@@ -2231,16 +2215,15 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 				x5 = (x4 = (x3 = (x2 = (x1 = centerX + rowOffset) + rowOffset) + rowOffset) + rowOffset) + rowOffset;
 			}
 
-			this.overlay.addActorMove(walkTime + 0, walkTime + 500 + 0, 0L, 2, startX, startY, x1, y1, this.avatar, 9, true, true, true);
-			this.overlay.addActorMove(walkTime + 500 + 0, walkTime + 1000 + 0, 0L, 2, x1, y1, x2, y2, this.avatar, 9, true, true, true);
-			this.overlay.addActorMove(walkTime + 1000 + 0, walkTime + 1500 + 0, 0L, 2, x2, y2, x3, y3, this.avatar, 9, true, true, true);
-			this.overlay.addActorMove(walkTime + 1500 + 0, walkTime + 2000 + 0, 0L, 2, x3, y3, x4, y4, this.avatar, 9, true, true, true);
-			this.overlay.addActorMove(walkTime + 2000 + 0, walkTime + 2500 + 0, 0L, 2, x4, y4, x5, y5, this.avatar, 9, true, true, true);
+			this.overlay.addActorMove(walkTime, walkTime + 500, 0L, 2, startX, startY, x1, y1, this.avatar, 9, true, true, true);
+			this.overlay.addActorMove(walkTime + 500, walkTime + 1000, 0L, 2, x1, y1, x2, y2, this.avatar, 9, true, true, true);
+			this.overlay.addActorMove(walkTime + 1000, walkTime + 1500, 0L, 2, x2, y2, x3, y3, this.avatar, 9, true, true, true);
+			this.overlay.addActorMove(walkTime + 1500, walkTime + 2000, 0L, 2, x3, y3, x4, y4, this.avatar, 9, true, true, true);
+			this.overlay.addActorMove(walkTime + 2000, walkTime + 2500, 0L, 2, x4, y4, x5, y5, this.avatar, 9, true, true, true);
 			return;
 		}
 		case 9:
 		{
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			Rect screen = this.level.getCamera();
 			int startX = this.avatar.getHitbox().x;
@@ -2273,7 +2256,6 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			int freezeY = this.level.heightInTiles() * lw - lw * 2 - this.avatar.getHitbox().height;
 			int flyDurationY = (freezeY - startY) * 1000 / (lw * 11 / 2);
 			int flyDurationX = (levelRightEdge - startX) * 1000 / (lw * 9 / 2);
-			ResourceManager.getScreenHeight();
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			if (initialAction != 0 && initialAction != 1)
 			{

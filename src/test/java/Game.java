@@ -52,8 +52,8 @@ final class Game
     static void place(CharacterSelect stage, int x, int y)
     {
         stage.avatar.setPosition(x, y);
-        stage.playerPos[0] = x;
-        stage.playerPos[1] = y;
+        stage.cameraPos[0] = x;
+        stage.cameraPos[1] = y;
         stage.level.centerCamera(x, y);
     }
 
