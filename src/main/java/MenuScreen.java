@@ -44,7 +44,7 @@ final class MenuScreen implements GameState, InputHandler
 
     private int cursor;
 
-    private boolean wideLayout;
+    private boolean tallLayout;
 
     private boolean hardMode;
 
@@ -58,13 +58,13 @@ final class MenuScreen implements GameState, InputHandler
      */
     private int textY;
 
-    private int textZ;
+    private int subtitleY;
 
     /**
      * This is a one-shot flag. setHost clears it. Screen 10 uses it to play its sound only once,
      * and screen 9 sets it once the title text reaches mid-screen.
      */
-    private boolean nameSaved;
+    private boolean oneShotDone;
 
     private NameInput nameInput;
 
@@ -140,8 +140,7 @@ final class MenuScreen implements GameState, InputHandler
         {
             // text is rebuilt from itself on every pass, so after the loop it holds all five
             // lines. Each line is "N. " plus the name, padded to 3 characters.
-            String prefix = text + (rank + 1) + ". ";
-            String line = prefix + slots[rank].name;
+            String line = text + (rank + 1) + ". " + slots[rank].name;
 
             for (int pad = 0; pad < 3 - slots[rank].name.length(); pad++)
             {
@@ -162,8 +161,7 @@ final class MenuScreen implements GameState, InputHandler
                 scoreText = " " + scoreText;
             }
 
-            String entry = line + scoreText;
-            text = entry + "\n";
+            text = line + scoreText + "\n";
             // Screens taller than 146 pixels get a blank line between entries.
             if (ResourceManager.getScreenHeight() > 146)
             {
@@ -212,7 +210,7 @@ final class MenuScreen implements GameState, InputHandler
 
         try
         {
-            SaveStorage.write(0, ((GameSwitcher) this.manager).saveGame.toBytes());
+            SaveStorage.write(0, save.toBytes());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -251,7 +249,7 @@ final class MenuScreen implements GameState, InputHandler
         this.menuBox = null;
         this.menu = null;
         this.startTime = 0L;
-        this.nameSaved = false;
+        this.oneShotDone = false;
         // Rows that fit in two-thirds of the screen, after room for one sprite 172 above and one
         // below the list. Each row is the box (line height + 6) plus the sprite 90 frame on both
         // sides and a 2 px gap. For example, height 320, sprite 172 height 8, line height 10,
@@ -267,7 +265,7 @@ final class MenuScreen implements GameState, InputHandler
         // This is true when the screen is tall enough for the frame, the top third reserved for
         // the logo, and the tallest panel (14 lines, or 11 lines plus the sprite 251 height).
         // Panels are then centred at two-thirds height, with the logo drawn above them.
-        this.wideLayout = ResourceManager.getScreenHeight() >= ResourceManager.getSprite(90).height() * 2 + ResourceManager.getScreenHeight() / 3 + Math.max(this.font.lineHeight() * 14, this.font.lineHeight() * 11 + ResourceManager.getSprite(251).height());
+        this.tallLayout = ResourceManager.getScreenHeight() >= ResourceManager.getSprite(90).height() * 2 + ResourceManager.getScreenHeight() / 3 + Math.max(this.font.lineHeight() * 14, this.font.lineHeight() * 11 + ResourceManager.getSprite(251).height());
         this.portraitA = null;
         this.portraitB = null;
         this.portraitC = null;
@@ -369,7 +367,7 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = ResourceManager.getSprite(251).width() + 12;
                 bounds.height = this.font.lineHeight() * 11 + ResourceManager.getSprite(251).height();
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
@@ -388,7 +386,6 @@ final class MenuScreen implements GameState, InputHandler
             }
             case 8:
             {
-                ResourceManager.getScreenRect();
                 this.titleMenu = new Menu(ResourceManager.text(183), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
                 this.textY = ResourceManager.getScreenHeight();
                 ResourceManager.playSound(145, -1, false);
@@ -396,13 +393,12 @@ final class MenuScreen implements GameState, InputHandler
             }
             case 9:
             {
-                ResourceManager.getScreenRect();
                 this.titleMenu = new Menu(ResourceManager.text(182), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
                 this.subtitleMenu = new Menu(ResourceManager.text(175), ResourceManager.getScreenWidth(), ResourceManager.getFont(0));
                 this.textY = ResourceManager.getScreenHeight();
                 // The subtitle starts 50 px below the title, and both start just below the screen
                 // bottom.
-                this.textZ = this.textY + 50;
+                this.subtitleY = this.textY + 50;
                 ResourceManager.playSound(142, -1, false);
                 break;
             }
@@ -413,7 +409,6 @@ final class MenuScreen implements GameState, InputHandler
                 break;
             case 12:
             {
-                this.manager.getObject("SaveGame");
                 SaveGame stored = new SaveGame();
 
                 try
@@ -439,7 +434,7 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 15;
                 bounds.height = this.font.lineHeight() * 11;
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
@@ -471,7 +466,7 @@ final class MenuScreen implements GameState, InputHandler
                 bounds = new Rect();
                 bounds.width = this.font.charWidth() * 15;
                 bounds.height = this.font.lineHeight() * 14;
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     bounds.y = ResourceManager.getScreenHeight() * 2 / 3 - bounds.height / 2;
                 } else
@@ -618,7 +613,7 @@ final class MenuScreen implements GameState, InputHandler
                 return;
             case 6:
             {
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
@@ -682,8 +677,7 @@ final class MenuScreen implements GameState, InputHandler
             case 9:
             {
                 this.titleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.textY, 17);
-                ResourceManager.getScreenHeight();
-                this.subtitleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.textZ, 17);
+                this.subtitleMenu.draw(graphics, ResourceManager.getScreenWidth() / 2, this.subtitleY, 17);
                 break;
             }
             case 10:
@@ -726,7 +720,7 @@ final class MenuScreen implements GameState, InputHandler
                 }
             case 12:
             {
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
@@ -749,7 +743,7 @@ final class MenuScreen implements GameState, InputHandler
                 return;
             }
             case 13:
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
@@ -762,7 +756,7 @@ final class MenuScreen implements GameState, InputHandler
                 return;
             case 14:
             {
-                if (this.wideLayout)
+                if (this.tallLayout)
                 {
                     this.logo.draw(graphics, ResourceManager.getScreenWidth() / 2, ResourceManager.getScreenHeight() / 3 - this.logo.height(), 0, 17);
                 }
@@ -855,7 +849,6 @@ final class MenuScreen implements GameState, InputHandler
                 break;
             case 9:
             {
-                ResourceManager.getScreenHeight();
                 int titleHeight = this.titleMenu.height;
                 // The title scrolls alone until its bottom reaches mid-screen. After that, the
                 // title keeps moving until it is off the top, while the subtitle follows. The
@@ -865,9 +858,9 @@ final class MenuScreen implements GameState, InputHandler
                     --this.textY;
                 } else
                 {
-                    if (!this.nameSaved)
+                    if (!this.oneShotDone)
                     {
-                        this.nameSaved = true;
+                        this.oneShotDone = true;
                     }
 
                     if (this.textY + titleHeight > 0)
@@ -875,12 +868,11 @@ final class MenuScreen implements GameState, InputHandler
                         --this.textY;
                     }
 
-                    --this.textZ;
+                    --this.subtitleY;
                 }
 
-                if (this.textZ + this.subtitleMenu.height < 0)
+                if (this.subtitleY + this.subtitleMenu.height < 0)
                 {
-                    this.manager.getObject("SavePrefs");
                     this.manager.changeState("gs_Splash");
                 }
                 break;
@@ -890,10 +882,10 @@ final class MenuScreen implements GameState, InputHandler
                 long elapsed = ResourceManager.time() - this.startTime;
                 // The sound plays once, 500 ms into the splash. After 6000 ms, when the logo slide
                 // ends, the menu opens.
-                if (elapsed > 500L && !this.nameSaved)
+                if (elapsed > 500L && !this.oneShotDone)
                 {
                     ResourceManager.playSound(141, 1, false);
-                    this.nameSaved = true;
+                    this.oneShotDone = true;
                 }
 
                 if (elapsed > 6000L)
@@ -920,8 +912,8 @@ final class MenuScreen implements GameState, InputHandler
     }
 
     /**
-     * The manager must be a GameSwitcher. On the options sound paths it must also be a
-     * CharacterSelect.
+     * The manager is a GameSwitcher, or a CharacterSelect for the screens a level opens (help,
+     * options, quit). The options sound paths are reached only from a level.
      */
     public final boolean keyPressed(int key)
     {
@@ -1062,12 +1054,11 @@ final class MenuScreen implements GameState, InputHandler
                     if (key == 2 || key == 3 || key == 11 || key == 13)
                     {
                         boolean menuActive = (Boolean) this.manager.getObject("dushEngineSuxx0rz");
-                        SaveData savedPrefs = (SaveData) this.manager.getObject("SavePrefs");
-                        savedPrefs.version = ResourceManager.getSoundMode();
+                        prefs.version = ResourceManager.getSoundMode();
 
                         try
                         {
-                            SaveStorage.write(1, savedPrefs.toBytes());
+                            SaveStorage.write(1, prefs.toBytes());
                         } catch (Exception e)
                         {
                             System.out.println("Error saving preferences");
@@ -1109,11 +1100,10 @@ final class MenuScreen implements GameState, InputHandler
                 } else if (key == 2 || key == 3 || key == 11 || key == 13)
                 {
                     boolean menuActive = (Boolean) this.manager.getObject("dushEngineSuxx0rz");
-                    SaveData savedPrefs = (SaveData) this.manager.getObject("SavePrefs");
 
                     try
                     {
-                        SaveStorage.write(1, savedPrefs.toBytes());
+                        SaveStorage.write(1, prefs.toBytes());
                     } catch (Exception e)
                     {
                         System.out.println("Error saving prefs: " + e);
@@ -1190,7 +1180,6 @@ final class MenuScreen implements GameState, InputHandler
                     }
 
                     SaveGame save = ((GameSwitcher) this.manager).saveGame;
-                    SaveData savedPrefs = (SaveData) this.manager.getObject("SavePrefs");
                     // Hard mode records into entries 5..9 and normal mode into 0..4. As in
                     // saveScore, a tie does not displace a stored entry.
                     int offset;
@@ -1205,7 +1194,7 @@ final class MenuScreen implements GameState, InputHandler
                     int rank = offset;
                     while (rank < 5 + offset)
                     {
-                        if (save.player.timePlayed <= savedPrefs.characters[rank].score)
+                        if (save.player.timePlayed <= prefs.characters[rank].score)
                         {
                             ++rank;
                             continue;
@@ -1213,12 +1202,12 @@ final class MenuScreen implements GameState, InputHandler
 
                         for (int shift = 5 + offset - 1; shift > rank; --shift)
                         {
-                            savedPrefs.characters[shift].score = savedPrefs.characters[shift - 1].score;
-                            savedPrefs.characters[shift].name = savedPrefs.characters[shift - 1].name;
+                            prefs.characters[shift].score = prefs.characters[shift - 1].score;
+                            prefs.characters[shift].name = prefs.characters[shift - 1].name;
                         }
 
-                        savedPrefs.characters[rank].score = save.player.timePlayed;
-                        savedPrefs.characters[rank].name = save.playerName;
+                        prefs.characters[rank].score = save.player.timePlayed;
+                        prefs.characters[rank].name = save.playerName;
                         break;
                     }
 
@@ -1238,7 +1227,7 @@ final class MenuScreen implements GameState, InputHandler
 
                     // After more than two deaths the flow goes through the unlock screen.
                     // Otherwise it goes straight to name entry.
-                    if (savedPrefs.totalDeaths > 2)
+                    if (prefs.totalDeaths > 2)
                     {
                         this.manager.changeState("gs_Unlockitems");
                     } else
@@ -1257,7 +1246,6 @@ final class MenuScreen implements GameState, InputHandler
                 {
                     if (key == 4)
                     {
-                        ((Boolean) this.manager.getObject("JUSTWARPED")).booleanValue();
                         // levels lines up with stageNames and stageSprites, one entry per stage
                         // index.
                         int[] levels = new int[]{1, 3, 4, 7, 8, 10, 13};
@@ -1330,9 +1318,8 @@ final class MenuScreen implements GameState, InputHandler
                     return handled;
                 }
 
-                String initials = this.nameInput.getText();
                 SaveGame save = (SaveGame) this.manager.getObject("SaveGame");
-                save.playerName = initials;
+                save.playerName = this.nameInput.getText();
                 ResourceManager.setMusic(false);
                 this.manager.changeState("gs_SelectCharacter");
                 return true;
