@@ -1616,7 +1616,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 	private void spawnAttack()
 	{
 		this.avatar.startShootAnimation();
-		Rect bullMot = new Rect(this.avatar.getShotVector()); // Position and velocity of the shot
+		Rect shotVector = new Rect(this.avatar.getShotVector()); // Position and velocity of the shot
 
 		// Bullet sprites per weapon and direction
 		int[][] framesTable = {
@@ -1636,20 +1636,20 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		// The index runs 0 straight up, 1 diagonal up, 2 level, 3 diagonal down, 4 straight down.
 		// A zero shot vector leaves it at -1, and the table lookup then throws
 		// ArrayIndexOutOfBoundsException. The weapon must lie from 0 to 10 to index framesTable.
-		if (bullMot.width == 0)
+		if (shotVector.width == 0)
 		{
-			if (bullMot.height < 0)
+			if (shotVector.height < 0)
 				moveIndex = 0;
-			else if (bullMot.height > 0)
+			else if (shotVector.height > 0)
 				moveIndex = 4;
 		}
-		else if (bullMot.width != 0)
+		else if (shotVector.width != 0)
 		{
-			if (bullMot.height == 0)
+			if (shotVector.height == 0)
 				moveIndex = 2;
-			else if (bullMot.height < 0)
+			else if (shotVector.height < 0)
 				moveIndex = 1;
-			else if (bullMot.height > 0)
+			else if (shotVector.height > 0)
 				moveIndex = 3;
 		}
 
@@ -1666,43 +1666,43 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		{
 		case 0:
 			// Weapon 0 shots fly half again as fast, so a speed of 8 becomes 12.
-			bullMot.width = bullMot.width * 3 / 2;
-			bullMot.height = bullMot.height * 3 / 2;
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			shotVector.width = shotVector.width * 3 / 2;
+			shotVector.height = shotVector.height * 3 / 2;
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 			return;
 		case 1:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 			return;
 		case 2:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 2, this, 0, false, false));
 			return;
 		case 3:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					1000, false, 0, bulletAnim, (byte)12, false, 4, this, 0, false, false));
 			return;
 		case 4:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)12, false, 8, this, 0, false, false));
 			return;
 		case 5:
 			// Weapon 5 shots fly at three quarters speed, so 8 becomes 6. They start at the
 			// avatar's facing edge rather than centered on the shot point.
-			bullMot.width = bullMot.width * 3 / 4;
-			bullMot.height = bullMot.height * 3 / 4;
-			this.addSprite(new Bullet(bullMot.x + (flip ? 0 : -ResourceManager.getSprite(bulletAnim).width()), bullMot.y, 50, true, bullMot.width, bullMot.height, true, true, flip, 2000, false,
+			shotVector.width = shotVector.width * 3 / 4;
+			shotVector.height = shotVector.height * 3 / 4;
+			this.addSprite(new Bullet(shotVector.x + (flip ? 0 : -ResourceManager.getSprite(bulletAnim).width()), shotVector.y, 50, true, shotVector.width, shotVector.height, true, true, flip, 2000, false,
 					0, bulletAnim, (byte)6, false, 2, this, 0, false, false));
 			return;
 		case 6:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)11, false, 6, this, 0, false, false));
 			return;
 		case 7:
 		case 8:
 			// A spread of three shots, five for weapon 8
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 
 			// With tile 16, a level shot of (8, 0) spreads to (8, 8) and (8, -8). Weapon 8 adds
@@ -1710,70 +1710,70 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			// -8), then (12, -8) and (4, -8).
 			xOffset = 0;
 			yOffset = 0;
-			if (bullMot.width >= 0)
+			if (shotVector.width >= 0)
 				xOffset = this.level.tileSize() / 2;
 			else
 				xOffset = -this.level.tileSize() / 2;
 			// For a straight-up or straight-down shot, width is 0 and counts as rightward here.
-			if (bullMot.height == 0) // Horizontal shots spread vertically
+			if (shotVector.height == 0) // Horizontal shots spread vertically
 			{
 				xOffset = 0;
 				yOffset = this.level.tileSize() / 2;
 			}
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, bullMot.width + xOffset, bullMot.height + yOffset, true,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, shotVector.width + xOffset, shotVector.height + yOffset, true,
 					true, flip, 2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 
 			xOffset = 0;
 			yOffset = 0;
-			if (bullMot.width >= 0)
+			if (shotVector.width >= 0)
 				xOffset = -this.level.tileSize() / 2;
 			else
 				xOffset = this.level.tileSize() / 2;
-			if (bullMot.height == 0)
+			if (shotVector.height == 0)
 			{
 				xOffset = 0;
 				yOffset = -this.level.tileSize() / 2;
 			}
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, bullMot.width + xOffset, bullMot.height + yOffset, true,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, shotVector.width + xOffset, shotVector.height + yOffset, true,
 					true, flip, 2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 
 			if (this.save.player.weapon == 8)
 			{
 				xOffset = 0;
 				yOffset = 0;
-				if (bullMot.width >= 0)
+				if (shotVector.width >= 0)
 					xOffset = this.level.tileSize() / 4;
 				else
 					xOffset = -this.level.tileSize() / 4;
-				if (bullMot.height == 0)
+				if (shotVector.height == 0)
 				{
 					xOffset = 0;
 					yOffset = this.level.tileSize() / 4;
 				}
-				this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, bullMot.width + xOffset, bullMot.height + yOffset,
+				this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, shotVector.width + xOffset, shotVector.height + yOffset,
 						true, true, flip, 2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 
 				xOffset = 0;
 				yOffset = 0;
-				if (bullMot.width >= 0)
+				if (shotVector.width >= 0)
 					xOffset = -this.level.tileSize() / 4;
 				else
 					xOffset = this.level.tileSize() / 4;
-				if (bullMot.height == 0)
+				if (shotVector.height == 0)
 				{
 					xOffset = 0;
 					yOffset = -this.level.tileSize() / 4;
 				}
-				this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, bullMot.width + xOffset, bullMot.height + yOffset,
+				this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 200, false, shotVector.width + xOffset, shotVector.height + yOffset,
 						true, true, flip, 2000, false, 0, bulletAnim, (byte)0, false, 1, this, 0, false, false));
 			}
 			return;
 		case 9:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 2, this, 0, false, true));
 			return;
 		case 10:
-			this.addSprite(new Bullet(bullMot.x - ResourceManager.getSprite(bulletAnim).width() / 2, bullMot.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, bullMot.width, bullMot.height, true, true, flip,
+			this.addSprite(new Bullet(shotVector.x - ResourceManager.getSprite(bulletAnim).width() / 2, shotVector.y - ResourceManager.getSprite(bulletAnim).height() / 2, 0, false, shotVector.width, shotVector.height, true, true, flip,
 					2000, false, 0, bulletAnim, (byte)0, false, 3, this, 0, false, true));
 			break;
 		default:
@@ -2103,7 +2103,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		// camera center only from those actions.
 		int initialAction = this.avatar.action;
 		this.avatar.halt();
-		int lw = this.level.tileSize();
+		int tileSize = this.level.tileSize();
 
 		switch (type)
 		{
@@ -2112,7 +2112,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
-			this.overlay.addActorMove(0L, 4000, 0L, 2, startX, startY, startX + 8 * lw, startY, this.avatar, 4, true, true, true);
+			this.overlay.addActorMove(0L, 4000, 0L, 2, startX, startY, startX + 8 * tileSize, startY, this.avatar, 4, true, true, true);
 			return;
 		}
 		case 2:
@@ -2120,7 +2120,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
-			int endY = startY - 20 * lw;
+			int endY = startY - 20 * tileSize;
 			this.overlay.addActorMove(0L, 750L, 0L, 2, startX, startY, startX, startY, this.avatar, 11, true, this.avatar.facingRight, true);
 			this.overlay.addActorMove(750L, 3000L, 0L, 2, startX, startY, startX, endY, this.avatar, 11, true, this.avatar.facingRight, true);
 			return;
@@ -2133,19 +2133,19 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			int camX = this.level.getCamera().x + this.level.getCamera().width / 2;
 			int camY = this.level.getCamera().y + this.level.getCamera().height / 2;
 			int camEndX = screen.x + screen.width / 2 + this.avatar.getHitbox().width;
-			int camEndY = this.level.heightInTiles() * lw - screen.height / 2;
+			int camEndY = this.level.heightInTiles() * tileSize - screen.height / 2;
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
 			int endX = screen.x + screen.width / 2 + this.avatar.getHitbox().width;
-			int endY = (this.level.heightInTiles() - 1) * lw - this.avatar.getHitbox().height;
+			int endY = (this.level.heightInTiles() - 1) * tileSize - this.avatar.getHitbox().height;
 
 			int runTime;
 			// Runs at 5 tiles a second and falls at 7, each lasting at least 200 ms. An 80 pixel
 			// run at tile 16 takes 80 * 1000 / 80 = 1000 ms.
-			if ((runTime = Math.abs(endX - startX) * 1000 / (lw * 5)) <= 200)
+			if ((runTime = Math.abs(endX - startX) * 1000 / (tileSize * 5)) <= 200)
 				runTime = 200;
 			int fallTime;
-			if ((fallTime = Math.abs(endY - startY) * 1000 / (lw * 7)) <= 200)
+			if ((fallTime = Math.abs(endY - startY) * 1000 / (tileSize * 7)) <= 200)
 				fallTime = 200;
 
 			int runAction = startX > screen.x + screen.width / 2 ? 17 : 16;
@@ -2171,14 +2171,14 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 
 			// The lift sprite comes down one tile over 2 s and waits 2 s. It then rises over 2 s,
 			// carrying the avatar.
-			int liftX = endX - lw * 4;
-			int liftY = camEndY - screen.height / 2 - lw * 3;
-			this.overlay.addSpriteMove(start, start + 2000, 0L, 3, liftX, liftY, liftX, liftY + lw, 233, 1, 0, 1, false);
+			int liftX = endX - tileSize * 4;
+			int liftY = camEndY - screen.height / 2 - tileSize * 3;
+			this.overlay.addSpriteMove(start, start + 2000, 0L, 3, liftX, liftY, liftX, liftY + tileSize, 233, 1, 0, 1, false);
 			this.overlay.addActorMove(start, start + 2000, 0L, 2, endX, endY, endX, endY, this.avatar, 0, true, this.avatar.facingRight, true);
-			this.overlay.addSpriteMove(start + 2000, start + 4000, 0L, 3, liftX, liftY + lw, liftX, liftY + lw, 233, 1, 0, 1, false);
+			this.overlay.addSpriteMove(start + 2000, start + 4000, 0L, 3, liftX, liftY + tileSize, liftX, liftY + tileSize, 233, 1, 0, 1, false);
 			this.overlay.addActorMove(start + 2000, start + 4000, 0L, 2, endX, endY, endX, endY, this.avatar, 14, true, this.avatar.facingRight, false);
-			this.overlay.addSpriteMove(start + 4000, start + 6000, 0L, 3, liftX, liftY + lw, liftX, liftY, 233, 1, 0, 1, false);
-			this.overlay.addActorMove(start + 4000, start + 6000, 0L, 2, endX, liftY + lw + liftHeight, endX, liftY + liftHeight, this.avatar, 15, true, this.avatar.facingRight, true);
+			this.overlay.addSpriteMove(start + 4000, start + 6000, 0L, 3, liftX, liftY + tileSize, liftX, liftY, 233, 1, 0, 1, false);
+			this.overlay.addActorMove(start + 4000, start + 6000, 0L, 2, endX, liftY + tileSize + liftHeight, endX, liftY + liftHeight, this.avatar, 15, true, this.avatar.facingRight, true);
 			return;
 		}
 		case 8:
@@ -2209,7 +2209,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			if ((initialAction == 0 || initialAction == 1) && (offset = (centerX = this.level.getCamera().x + this.level.getCamera().width / 2) - this.avatar.getHitbox().x) > 0)
 			{
 				// Walk to the center of the camera first
-				walkTime = offset * 1000 / (lw * 9 / 2);
+				walkTime = offset * 1000 / (tileSize * 9 / 2);
 				this.overlay.addActorMove(0L, walkTime, 0L, 2, startX, startY, centerX, startY, this.avatar, 4, true, true, true);
 				startX = centerX;
 				x5 = (x4 = (x3 = (x2 = (x1 = centerX + rowOffset) + rowOffset) + rowOffset) + rowOffset) + rowOffset;
@@ -2228,16 +2228,16 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			Rect screen = this.level.getCamera();
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
-			int landY = screen.y + lw * 5 - lw / 4;
-			int liftX = this.avatar.getHitbox().x - lw * 4;
+			int landY = screen.y + tileSize * 5 - tileSize / 4;
+			int liftX = this.avatar.getHitbox().x - tileSize * 4;
 			int endX = this.avatar.getHitbox().x;
-			int liftTopY = screen.y - lw * 2;
+			int liftTopY = screen.y - tileSize * 2;
 			int liftBottomY = screen.y;
 			// The lift lowers two tiles over 2 s with the avatar. The avatar then drops at 5.5
 			// tiles a second.
-			int dropTime = (startY - landY) * 1000 / (lw * 11 / 2);
+			int dropTime = (startY - landY) * 1000 / (tileSize * 11 / 2);
 			this.overlay.addSpriteMove(0L, 2000, 0L, 3, liftX, liftTopY, liftX, liftBottomY, 233, 1, 0, 1, false);
-			this.overlay.addActorMove(0L, 2000, 0L, 2, startX, landY - lw * 2, startX, landY, this.avatar, 15, true, true, true);
+			this.overlay.addActorMove(0L, 2000, 0L, 2, startX, landY - tileSize * 2, startX, landY, this.avatar, 15, true, true, true);
 			this.overlay.addSpriteMove(2000, 2000 + dropTime, 0L, 3, liftX, liftBottomY, liftX, liftTopY, 233, 1, 0, 1, false);
 			this.overlay.addActorMove(2000, 2000 + dropTime, 0L, 2, endX, landY, endX, startY, this.avatar, 12, true, true, true);
 			break;
@@ -2247,15 +2247,15 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 			Rect screen;
 			int middleX = (screen = this.level.getCamera()).x + screen.width / 2;
 			int middleY = screen.y + screen.height / 2;
-			int levelRightEdge = (this.level.widthInTiles() - 4) * lw;
-			int bottomCamY = this.level.heightInTiles() * lw + screen.height / 2 - ResourceManager.getScreenHeight();
+			int levelRightEdge = (this.level.widthInTiles() - 4) * tileSize;
+			int bottomCamY = this.level.heightInTiles() * tileSize + screen.height / 2 - ResourceManager.getScreenHeight();
 			int startX = this.avatar.getHitbox().x;
 			int startY = this.avatar.getHitbox().y;
 			// Falls at 5.5 tiles a second to two tiles above the bottom. It then runs at 4.5 tiles
 			// a second to four tiles short of the right edge.
-			int freezeY = this.level.heightInTiles() * lw - lw * 2 - this.avatar.getHitbox().height;
-			int flyDurationY = (freezeY - startY) * 1000 / (lw * 11 / 2);
-			int flyDurationX = (levelRightEdge - startX) * 1000 / (lw * 9 / 2);
+			int freezeY = this.level.heightInTiles() * tileSize - tileSize * 2 - this.avatar.getHitbox().height;
+			int flyDurationY = (freezeY - startY) * 1000 / (tileSize * 11 / 2);
+			int flyDurationX = (levelRightEdge - startX) * 1000 / (tileSize * 9 / 2);
 			this.substate = this.overlay = new Overlay(this, this.level, "", "", false, this.level.tileSize() == 16 ? ResourceManager.getFont(0) : ResourceManager.getFont(1), false);
 			if (initialAction != 0 && initialAction != 1)
 			{
