@@ -82,7 +82,7 @@ public final class Bullet extends Entity implements Actor
         }
 
         Level level = host.level;
-        if (solid && level.containsTile(box, (byte) 24))
+        if (solid && level.containsTile(box, Level.GROUND))
         {
             destroy();
         }

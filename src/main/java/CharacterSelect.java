@@ -1842,7 +1842,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 					break;
 				}
 
-				Enemy e = new Enemy(this.level.enemySpawners[i].enemyType, spawnX, spawnRect.y, spawnX < this.avatar.bounds.x, true, this.avatar, this, (byte)this.level.enemySpawners[i].health,
+				Enemy e = new Enemy(this.level.enemySpawners[i].enemyType, spawnX, spawnRect.y, spawnX < this.avatar.bounds.x, true, this.avatar, this, (byte)this.level.enemySpawners[i].variant,
 						(byte)this.level.enemySpawners[i].pattern, 0, false, false);
 				for (int n = 0; n < this.level.enemies.length; n++)
 					if (this.level.enemies[n] == null)
