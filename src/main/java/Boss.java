@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * part 1 the guard. It moves into place over 1.5 s (idle), then moves, fires
  * at the avatar and hurts it on contact (animate, attack). A part whose
  * health reaches 0 is destroyed: it is no longer drawn, hit or touched.
- * Defeat rule: the boss is defeated once BOTH parts are destroyed. It then
+ * The boss is defeated once both parts are destroyed. It then
  * explodes for 1.5 s, gives its reward once, and the level moves on.
  *
  * The boss places itself by the right edge of its trigger area, on the

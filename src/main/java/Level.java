@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   anchor X Y W H
  *   boss TYPE X Y W H
  *   zone X Y W H
- *   spawner X Y W H ENEMYTYPE HEALTH PATTERN INTERVALMS MODE
+ *   spawner X Y W H ENEMYTYPE VARIANT PATTERN INTERVALMS MODE
  *   block X Y
  *   crumble X Y COUNT
  *   container X Y KIND CONTENTS

@@ -65,11 +65,11 @@ public final class MenuBox
 
         // One frame a corner when the corner sprite has four: top left, top right, bottom left,
         // bottom right.
-        int four = this.corner.frameCount() >= 4 ? 1 : 0;
+        int cornerStep = this.corner.frameCount() >= 4 ? 1 : 0;
         this.corner.draw(g, b.x - side, b.y - rim, 0, Graphics.LEFT | Graphics.TOP);
-        this.corner.draw(g, b.x + b.width, b.y - rim, four, Graphics.LEFT | Graphics.TOP);
-        this.corner.draw(g, b.x - side, b.y + b.height, four * 2, Graphics.LEFT | Graphics.TOP);
-        this.corner.draw(g, b.x + b.width, b.y + b.height, four * 3, Graphics.LEFT | Graphics.TOP);
+        this.corner.draw(g, b.x + b.width, b.y - rim, cornerStep, Graphics.LEFT | Graphics.TOP);
+        this.corner.draw(g, b.x - side, b.y + b.height, cornerStep * 2, Graphics.LEFT | Graphics.TOP);
+        this.corner.draw(g, b.x + b.width, b.y + b.height, cornerStep * 3, Graphics.LEFT | Graphics.TOP);
     }
 
     // Fills an area with copies of the edge sprite, cut off at the area's end

@@ -74,10 +74,10 @@ public final class Overlay implements GameState
 
     /**
      * The title, subtitle, font and flags are not kept: every sequence passes
-     * an empty title and subtitle and no bars (flagA), and the level swallows
-     * every key but pause while a sequence plays, so none is skippable (flagB).
+     * an empty title and subtitle and _bars false, and the level swallows
+     * every key but pause while a sequence plays, so _skippable is false.
      */
-    public Overlay(CharacterSelect _host, Level _level, String _title, String _subtitle, boolean _flagA, Font _font, boolean _flagB)
+    public Overlay(CharacterSelect _host, Level _level, String _title, String _subtitle, boolean _bars, Font _font, boolean _skippable)
     {
         host = _host;
         level = _level;
