@@ -361,7 +361,7 @@ public final class Boss
         host.getEffects().spawnExplosion(x1, y1);
 
         ResourceManager.playSound(161, 1, true);
-        host.save.player.timePlayed += REWARD;
+        host.save.player.score += REWARD;
     }
 
     private void drawPart(Graphics g, int s)

@@ -1535,7 +1535,7 @@ public final class CharacterSelect implements GameHost, GameState, InputHandler
 		this.drawWeaponPanel(g, x3, y3, 20);
 		ResourceManager.getFont(livesFont).drawText(g, "1PX" + strLives, x1, y2, 20);
 		ResourceManager.getFont(fontSize).drawText(g, "SCORE", ResourceManager.getScreenWidth(), y2, 24);
-		ResourceManager.getFont(fontSize).drawText(g, "" + this.save.player.timePlayed, ResourceManager.getScreenWidth(), ResourceManager.getFont(fontSize).lineHeight() + y2, 24);
+		ResourceManager.getFont(fontSize).drawText(g, "" + this.save.player.score, ResourceManager.getScreenWidth(), ResourceManager.getFont(fontSize).lineHeight() + y2, 24);
 	}
 
 	public final Avatar getPlayer()

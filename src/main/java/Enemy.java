@@ -1494,8 +1494,8 @@ final class Enemy extends Entity implements Actor {
                 }
                 this.velocityX = 0;
                 this.blinkStart = -1L;
-                // The kill reward is added to the player's timePlayed; variant 23 adds 0.
-                stage.save.player.timePlayed += reward;																										
+                // The kill reward is added to the player's score; variant 23 adds 0.
+                stage.save.player.score += reward;																										
                 this.jumping = true;
                 this.setPhase(this.endPhase);
                 // A nonzero deathTime makes update set finished 750 ms later if nothing else has.

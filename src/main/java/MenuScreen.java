@@ -101,10 +101,10 @@ final class MenuScreen implements GameState, InputHandler
         // Insert the current run's score into the copied table
         if (save.status == 1 && hard || save.status == 0 && !hard)
         {
-            if (save.player.timePlayed > 0L)
+            if (save.player.score > 0L)
             {
                 String name = save.playerName;
-                long score = save.player.timePlayed;
+                long score = save.player.score;
 
                 for (int rank = 0; rank < 5; rank++)
                 {
@@ -186,7 +186,7 @@ final class MenuScreen implements GameState, InputHandler
         // does not displace a stored entry, so the run must be strictly greater to rank.
         while (rank < 5)
         {
-            if (save.player.timePlayed <= prefs.characters[rank].score)
+            if (save.player.score <= prefs.characters[rank].score)
             {
                 ++rank;
                 continue;
@@ -198,14 +198,14 @@ final class MenuScreen implements GameState, InputHandler
                 prefs.characters[shift].name = prefs.characters[shift - 1].name;
             }
 
-            prefs.characters[rank].score = save.player.timePlayed;
+            prefs.characters[rank].score = save.player.score;
             prefs.characters[rank].name = save.playerName;
             break;
         }
 
         // The run is cleared and the save is written back to slot 0. A storage failure is only
         // printed, so the in-memory reset still stands.
-        save.player.timePlayed = 0L;
+        save.player.score = 0L;
         save.playerName = "KDE";
 
         try
@@ -1085,14 +1085,14 @@ final class MenuScreen implements GameState, InputHandler
                         {
                             int index = ((CharacterSelect) this.manager).getLevelIndex();
                             // getLevelIndex() must be 0..15 to index this 16-entry table. The track
-                            // chosen is also written into saveGame.voice.
+                            // chosen is also written into saveGame.musicTrack.
                             int[] tracks = new int[]{147, 147, 148, 149, 149, 144, 150, 151, 144, 152, 152, 144, 153, 153, 153, 146};
                             if (tracks[index] != -1)
                             {
                                 ResourceManager.playSound(tracks[index], -1, false);
                             }
 
-                            ((CharacterSelect) this.manager).save.voice = tracks[index];
+                            ((CharacterSelect) this.manager).save.musicTrack = tracks[index];
                         }
 
                         return true;
@@ -1118,7 +1118,7 @@ final class MenuScreen implements GameState, InputHandler
                             ResourceManager.playSound(tracks[index], -1, false);
                         }
 
-                        ((CharacterSelect) this.manager).save.voice = tracks[index];
+                        ((CharacterSelect) this.manager).save.musicTrack = tracks[index];
                     }
                 }
 
@@ -1194,7 +1194,7 @@ final class MenuScreen implements GameState, InputHandler
                     int rank = offset;
                     while (rank < 5 + offset)
                     {
-                        if (save.player.timePlayed <= prefs.characters[rank].score)
+                        if (save.player.score <= prefs.characters[rank].score)
                         {
                             ++rank;
                             continue;
@@ -1206,7 +1206,7 @@ final class MenuScreen implements GameState, InputHandler
                             prefs.characters[shift].name = prefs.characters[shift - 1].name;
                         }
 
-                        prefs.characters[rank].score = save.player.timePlayed;
+                        prefs.characters[rank].score = save.player.score;
                         prefs.characters[rank].name = save.playerName;
                         break;
                     }

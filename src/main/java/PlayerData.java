@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 {
 	public int health;
 	public int maxHealth;
-	public long timePlayed;
+	public long score;
 	public int lives;
 	public byte sinceBirth;
 	public byte sinceRest;
@@ -29,7 +29,7 @@ import java.io.DataOutputStream;
 	{
 		health = 100;
 		maxHealth = health;
-		timePlayed = 0;
+		score = 0;
 		lives = 6;
 		sinceBirth = 0;
 		sinceRest = 0;
@@ -48,7 +48,7 @@ import java.io.DataOutputStream;
         // order, and the other fields keep their values.
         _dos.writeInt( health );
         _dos.writeInt( maxHealth );
-        _dos.writeLong( timePlayed );
+        _dos.writeLong( score );
     }
 
     //===============================================================
@@ -56,6 +56,6 @@ import java.io.DataOutputStream;
     {
         health = _dis.readInt();
         maxHealth = _dis.readInt();
-        timePlayed = _dis.readLong();
+        score = _dis.readLong();
     }
 }

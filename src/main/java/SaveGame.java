@@ -14,7 +14,7 @@ final class SaveGame
     public byte status;          // 0 normal, 1 hard mode
     public PlayerData player;
     public String playerName;
-    public int voice;            // Music track chosen in the options
+    public int musicTrack;            // Music track chosen in the options
     public int character;        // 0 or 1
     public int maxDoor;          // Highest stage reached, 0 to 6
     public boolean facingRight;
@@ -23,7 +23,7 @@ final class SaveGame
     {
         player = new PlayerData();
         status = 0;
-        voice = 0;
+        musicTrack = 0;
         resetProgress();
     }
 
@@ -62,7 +62,7 @@ final class SaveGame
         dos.writeInt(checkpoint);
         dos.writeByte(status);
         dos.writeUTF(playerName);
-        dos.writeInt(voice);
+        dos.writeInt(musicTrack);
         dos.writeInt(character);
         dos.writeInt(maxDoor);
         dos.writeBoolean(facingRight);
@@ -80,7 +80,7 @@ final class SaveGame
         checkpoint = dis.readInt();
         status = dis.readByte();
         playerName = dis.readUTF();
-        voice = dis.readInt();
+        musicTrack = dis.readInt();
         character = dis.readInt();
         maxDoor = dis.readInt();
         facingRight = dis.readBoolean();

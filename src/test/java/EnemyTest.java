@@ -64,13 +64,13 @@ public class EnemyTest
         enemy.box.x = stage.avatar.bounds.x + 40;
         enemy.box.y = stage.avatar.bounds.y;
         enemy.velocityX = 0;
-        long score = switcher.saveGame.player.timePlayed;
+        long score = switcher.saveGame.player.score;
         for (int i = 0; i < 100 && !enemy.isFinished(); i++)
         {
             enemy.box.x = stage.avatar.bounds.x + 40;
             Game.run(30);
         }
-        assertEquals(score + 25, switcher.saveGame.player.timePlayed);
+        assertEquals(score + 25, switcher.saveGame.player.score);
         Game.run(800);
         for (int i = 0; i < stage.level.enemies.length; i++)
         {
@@ -113,10 +113,10 @@ public class EnemyTest
         Game.run(10);
 
         Enemy twoForm = new Enemy(25, 100, 100, true, true, stage.avatar, stage, (byte) 10, (byte) 0, 0, false, false);
-        long score = switcher.saveGame.player.timePlayed;
+        long score = switcher.saveGame.player.score;
         twoForm.takeDamage(5);
         assertTrue(twoForm.isPhaseFinal());
-        assertEquals(score, switcher.saveGame.player.timePlayed);
+        assertEquals(score, switcher.saveGame.player.score);
         twoForm.blinkStart = -1L;
         twoForm.lastActionTime = ResourceManager.getTimer(1) - 3000L;
         twoForm.update();
@@ -124,7 +124,7 @@ public class EnemyTest
         assertFalse(twoForm.isPhaseFinal());
         twoForm.takeDamage(5);
         assertTrue(twoForm.isPhaseFinal());
-        assertEquals(score + 400, switcher.saveGame.player.timePlayed);
+        assertEquals(score + 400, switcher.saveGame.player.score);
     }
 
     @Test

@@ -204,7 +204,7 @@ public class LevelTest
     {
         stage = enter(switcher, 2);
         switcher.saveGame.playerName = "ABC";
-        switcher.saveGame.player.timePlayed = 700;
+        switcher.saveGame.player.score = 700;
         switcher.saveGame.player.lives = 0;
         place(21, 14);
         Game.run(400);

@@ -175,7 +175,7 @@ public class MenuTest
     {
         switcher.prefs.characters[0].score = 5000;
         switcher.prefs.characters[0].name = "TOP";
-        switcher.saveGame.player.timePlayed = 12345;
+        switcher.saveGame.player.score = 12345;
         switcher.saveGame.playerName = "ME";
         switcher.changeState("gs_Highscores");
         Menu table = (Menu) field(Game.screen(), "titleMenu");
