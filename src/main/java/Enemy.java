@@ -1026,7 +1026,6 @@ final class Enemy extends Entity implements Actor {
                 switch (this.phase) {
                     case 0 :							
 			int targetXOffset = this.target.velocityX > 0 ? 7 * target.box.width / 2 : 0;
-			int enemyCenterX = box.x + box.width / 2;
 			int targetLeft = target.box.x - target.box.width;
 			int targetRight = target.box.x + 2 * target.box.width;
 			// bounds then refers to the zone's own Rect object, so the edge tests follow that
@@ -1035,7 +1034,7 @@ final class Enemy extends Entity implements Actor {
 			// The window runs from one target width left of the target to two widths right of its
 			// x, shifted 3.5 widths right while the target moves right. Target x 100, width 16,
 			// moving right: 140 to 188.
-			boolean outOfRange = this.velocityX != 0 && (enemyCenterX < targetLeft + targetXOffset || enemyCenterX > targetRight + targetXOffset);
+			boolean outOfRange = this.velocityX != 0 && (centerX < targetLeft + targetXOffset || centerX > targetRight + targetXOffset);
 			if (outOfRange || ResourceManager.getTimer(1) - lastActionTime <= 100L) {
                             // At a bound it stops, spawns an effect and waits.
                             if (box.x <= bounds.x || box.x + box.width >= bounds.x + bounds.width) {
@@ -1043,7 +1042,7 @@ final class Enemy extends Entity implements Actor {
 				this.velocityX = 0;
 				return;
                             }
-			    if (enemyCenterX < targetLeft + targetXOffset) {
+			    if (centerX < targetLeft + targetXOffset) {
                                 this.velocityX = this.speed;
 				// Doubles the speed to keep up with a target moving right.
 				if (this.target.velocityX > 0) this.velocityX *= 2;
@@ -1053,7 +1052,7 @@ final class Enemy extends Entity implements Actor {
                     		}
                 		break;
 			    } 
-			    if (enemyCenterX > targetRight + targetXOffset) {
+			    if (centerX > targetRight + targetXOffset) {
                                 this.velocityX = -this.speed;
                             	if (this.box.x + this.velocityX <= bounds.x) { 
                                     this.velocityX = 0;
